@@ -1685,9 +1685,9 @@ final class ChessEngine {
       this.updateHistory((byte)4, this.xside);
       this.updateHistory((byte)0, this.xside);
       this.updateHistory((byte)3, this.xside);
-      wins = GameCanvas.records.getWins(GameCanvas.records.statsTable, saveSlot);
-      losses = GameCanvas.records.getLosses(GameCanvas.records.statsTable, saveSlot);
-      draws = GameCanvas.records.getDraws(GameCanvas.records.statsTable, saveSlot);
+      wins = GameCanvas.records.getScore(GameCanvas.records.modeCode, saveSlot);
+      losses = GameCanvas.records.getTimer(GameCanvas.records.modeCode, saveSlot);
+      draws = GameCanvas.records.getCounter(GameCanvas.records.modeCode, saveSlot);
       if(this.pendingStep != this.moveListStart[1] && !forceWin) {
          if(this.countRepetitions() == 3) {
             this.updateHistory((byte)2, this.xside);
@@ -1776,26 +1776,26 @@ final class ChessEngine {
          score = this.scoreForSide((byte)1);
       }
 
-      GameCanvas.records.setWins(wins, GameCanvas.records.statsTable, saveSlot);
-      GameCanvas.records.setLosses(losses, GameCanvas.records.statsTable, saveSlot);
-      GameCanvas.records.setDraws(draws, GameCanvas.records.statsTable, saveSlot);
+      GameCanvas.records.setScore(wins, GameCanvas.records.modeCode, saveSlot);
+      GameCanvas.records.setTimer(losses, GameCanvas.records.modeCode, saveSlot);
+      GameCanvas.records.setCounter(draws, GameCanvas.records.modeCode, saveSlot);
       if(getGameMode() == 1) {
          if(getGameLevel() == 2) {
-            GameCanvas.records.setLevelScore((byte)score, GameCanvas.records.scoreTable, saveSlot);
-         } else if(getGameLevel() == 1 && score > GameCanvas.records.getLevelScore(GameCanvas.records.statsTable, saveSlot)) {
-            GameCanvas.records.setBestScore((byte)score, GameCanvas.records.scoreTable, saveSlot);
+            GameCanvas.records.setTally((byte)score, GameCanvas.records.variantCode, saveSlot);
+         } else if(getGameLevel() == 1 && score > GameCanvas.records.getTally(GameCanvas.records.modeCode, saveSlot)) {
+            GameCanvas.records.setBonus((byte)score, GameCanvas.records.variantCode, saveSlot);
          }
       } else if(getGameLevel() == 2) {
-         byte ownRating = GameCanvas.records.getRating(GameCanvas.records.statsTable, saveSlot);
-         byte otherRating = GameCanvas.records.getRating(GameCanvas.records.statsTable, otherSlot);
+         byte ownRating = GameCanvas.records.getRating(GameCanvas.records.modeCode, saveSlot);
+         byte otherRating = GameCanvas.records.getRating(GameCanvas.records.modeCode, otherSlot);
          int ownPoints = 0;
          int otherPoints = 0;
-         wins = GameCanvas.records.getWins(GameCanvas.records.statsTable, saveSlot);
-         losses = GameCanvas.records.getLosses(GameCanvas.records.statsTable, saveSlot);
-         draws = GameCanvas.records.getDraws(GameCanvas.records.statsTable, saveSlot);
-         byte otherWins = GameCanvas.records.getWins(GameCanvas.records.statsTable, otherSlot);
-         byte otherLosses = GameCanvas.records.getLosses(GameCanvas.records.statsTable, otherSlot);
-         byte otherDraws = GameCanvas.records.getDraws(GameCanvas.records.statsTable, otherSlot);
+         wins = GameCanvas.records.getScore(GameCanvas.records.modeCode, saveSlot);
+         losses = GameCanvas.records.getTimer(GameCanvas.records.modeCode, saveSlot);
+         draws = GameCanvas.records.getCounter(GameCanvas.records.modeCode, saveSlot);
+         byte otherWins = GameCanvas.records.getScore(GameCanvas.records.modeCode, otherSlot);
+         byte otherLosses = GameCanvas.records.getTimer(GameCanvas.records.modeCode, otherSlot);
+         byte otherDraws = GameCanvas.records.getCounter(GameCanvas.records.modeCode, otherSlot);
          // Points for both slots are rebuilt from their counts: 20 per win, -10 per loss and 5 per
          // draw, plus an adjustment for the last result that depends on which rating was higher.
          if(ownRating > otherRating) {
@@ -1831,13 +1831,13 @@ final class ChessEngine {
             otherPoints = 20 * otherWins - 10 * otherLosses + 5 * otherDraws + 10;
          }
 
-         GameCanvas.records.setRating((byte)ownPoints, GameCanvas.records.statsTable, saveSlot);
-         GameCanvas.records.setRating((byte)otherPoints, GameCanvas.records.statsTable, otherSlot);
-      } else if(score > GameCanvas.records.getRating(GameCanvas.records.statsTable, saveSlot)) {
-         GameCanvas.records.setRating((byte)score, GameCanvas.records.statsTable, saveSlot);
+         GameCanvas.records.setRating((byte)ownPoints, GameCanvas.records.modeCode, saveSlot);
+         GameCanvas.records.setRating((byte)otherPoints, GameCanvas.records.modeCode, otherSlot);
+      } else if(score > GameCanvas.records.getRating(GameCanvas.records.modeCode, saveSlot)) {
+         GameCanvas.records.setRating((byte)score, GameCanvas.records.modeCode, saveSlot);
       }
 
-      GameCanvas.records.save(saveSlot);
+      GameCanvas.records.saveRecord(saveSlot);
    }
 
    /**
@@ -2258,7 +2258,7 @@ final class ChessEngine {
       }
 
       byte[] fileBuffer = new byte[64];
-      DetailStore.selectRecord(savedValue);
+      DetailStore.loadDetail(savedValue);
       DetailStore.getMainScreenData(fileBuffer);
       GameCanvas.themeIndex = fileBuffer[0];
       GameCanvas.pieceStyle = fileBuffer[1];

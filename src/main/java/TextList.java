@@ -98,10 +98,10 @@ public final class TextList {
             } else {
                 // Decorated captions put an icon one character width left of the text and another
                 // a quarter character past its end.
-                TextRenderer.drawTextWithFont((byte) 0, TextRenderer.findIconCode(TextRenderer.getString(81)), captionX - TextRenderer.charWidth, 40, 2, graphics);
+                TextRenderer.drawIcon((byte) 0, TextRenderer.findIconCode(TextRenderer.getString(81)), captionX - TextRenderer.charWidth, 40, 2, graphics);
                 TextRenderer.drawText(this.caption, captionX, 40, 2, graphics);
                 captionX += TextRenderer.measureWidth(this.caption) + TextRenderer.charWidth / 4;
-                TextRenderer.drawTextWithFont((byte) 0, TextRenderer.findIconCode(TextRenderer.getString(82)), captionX, 40, 2, graphics);
+                TextRenderer.drawIcon((byte) 0, TextRenderer.findIconCode(TextRenderer.getString(82)), captionX, 40, 2, graphics);
             }
         }
 

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class k
+final class TextRenderer
 {
 	private static Image normalImage=null, altImage=null;
 	private static Image[] sheets=new Image[2], altSheets=new Image[2];
@@ -627,7 +627,7 @@ final class k
 	
 	public static void loadLanguage(String languageFile) throws Exception
 	{
-		Class tempClass = Class.forName("k") ;
+		Class tempClass = Class.forName("TextRenderer") ;
 		InputStream is = tempClass.getResourceAsStream(languageFile);
 		DataInputStream dis = new DataInputStream(is) ;
 		//read language id (unused)
