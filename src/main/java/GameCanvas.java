@@ -117,8 +117,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Main.display.setCurrent(this);
 	}
 
-	/** Loads what the menus need, then runs the loop until exit. */
+	/** Runs the loop until exit. */
 	public void run() {
+		start();
+		while (running) {
+			long begin = System.currentTimeMillis();
+			if (!paused) {
+				try {
+					update();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			repaint();
+			serviceRepaints();
+			long wait = 50 - (System.currentTimeMillis() - begin);
+			try {
+				Thread.sleep(wait > 10 ? wait : 10);
+			} catch (InterruptedException e) { /* */ }
+		}
+		ChessEngine.stopTimer();
+		music.release();
+		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
+	}
+
+	/** Loads what the menus need and shows the main menu. */
+	void start() {
 		try {
 			TextRenderer.loadFontSet((byte) 0, 11, 12, 2, "/Fonts/font0", "_n", "_a");
 			TextRenderer.loadFontSet((byte) 1, 8, 10, 1, "/Fonts/font1", "_n", "_a");
@@ -142,27 +167,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		menu = new OptionList(null, null, TextRenderer.getString(19), TextRenderer.getString(20));
 		showMenu(MAIN, MAIN_ITEMS, -1);
-
-		while (running) {
-			long start = System.currentTimeMillis();
-			if (!paused) {
-				try {
-					update();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-			repaint();
-			serviceRepaints();
-			long wait = 50 - (System.currentTimeMillis() - start);
-			try {
-				Thread.sleep(wait > 10 ? wait : 10);
-			} catch (InterruptedException e) { /* */ }
-		}
-		ChessEngine.stopTimer();
-		music.release();
-		midlet.destroyApp(true);
-		midlet.notifyDestroyed();
 	}
 
 	protected void keyPressed(int keyCode) {
@@ -224,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	private void update() {
+	void update() {
 		int choice;
 		switch (screen) {
 		case MAIN:
