@@ -73,7 +73,7 @@ final class SaveManager {
         }
     }
 
-    // Record id is (profileIndex + 1) * (slotIndex + 1); byte 0 == -1 marks an empty record.
+    // Record id is profileIndex * 4 + slotIndex + 1; byte 0 == -1 marks an empty record.
     private static boolean loadRecord(int profileIndex, int slotIndex) {
         try {
             if (optionNames == null) {
@@ -82,9 +82,8 @@ final class SaveManager {
             ++profileIndex;
             ++slotIndex;
             openStore();
-            // Ids from profile and slot multiply: profile 1, slot 2 gives 2 * 3 = 6, and profile
-            // 2, slot 1 gives the same 6, so such pairs share one record.
-            recordBuffer = recordStore.getRecord(profileIndex * slotIndex);
+            // Each profile has its own four ids: profile 1, slot 2 gives 1 * 4 + 3 = 7.
+            recordBuffer = recordStore.getRecord((profileIndex - 1) * 4 + slotIndex);
             closeStore();
             // The record returned here replaces recordBuffer, so its length is whatever was
             // stored; 16 for every record this class writes.
@@ -259,7 +258,7 @@ final class SaveManager {
                 // whatever they last held.
                 writeBuffer[12 + slotIndex] = savedId;
                 openStore();
-                recordStore.setRecord((profileIndex + 1) * (slotIndex + 1), writeBuffer, 0, 16);
+                recordStore.setRecord(profileIndex * 4 + slotIndex + 1, writeBuffer, 0, 16);
                 closeStore();
                 return true;
             }
@@ -282,7 +281,7 @@ final class SaveManager {
             // Only byte 0 changes; the rest of writeBuffer is written back as it last stood.
             writeBuffer[0] = -1;
             openStore();
-            recordStore.setRecord((profileIndex + 1) * (slotIndex + 1), writeBuffer, 0, 16);
+            recordStore.setRecord(profileIndex * 4 + slotIndex + 1, writeBuffer, 0, 16);
             closeStore();
             return true;
         } catch (Exception e) {

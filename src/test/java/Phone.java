@@ -75,6 +75,7 @@ final class Phone {
 
 		midlet = new Main();
 		canvas = new GameCanvas(midlet);
+		Main.gameLoop = canvas;
 		canvas.start();
 		graphics = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
 	}
