@@ -857,7 +857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (screen == SCENE) {
-			if (sceneFrame < 39) {
+			// the intro slide, up to frame 39, where the king scene's clock is set
+			if (sceneFrame < 40) {
 				scene.drawAtFrame(g, sceneFrame++);
 			} else if (!sceneDone && !scene.renderFrame(g)) {
 				sceneDone = true;

@@ -6,7 +6,7 @@ package javax.microedition.m3g;
 
 import java.util.Vector;
 
-public abstract class Object3D {
+public abstract class Object3D implements Cloneable {
 
 	int userID;
 
