@@ -48,15 +48,9 @@ class ModesTest {
 	void aMissingOrMalformedPositionFileStartsNoGame() throws Exception {
 		String[] files = {"/Levels/missing.txt", "/Tests/malformed.txt"};
 		for (int i = 0; i < files.length; i++) {
-			String kept = GameCanvas.POSITION_FILES[0][0];
-			GameCanvas.POSITION_FILES[0][0] = files[i];
-			try {
-				Phone phone = new Phone().newGame(GameCanvas.SITUATION, 0);
-				assertEquals(GameCanvas.POSITIONS, phone.canvas.screen, files[i]);
-				assertEquals(TextRenderer.getString(67), phone.canvas.message);
-			} finally {
-				GameCanvas.POSITION_FILES[0][0] = kept;
-			}
+			Phone phone = RulesTest.situation(files[i]);
+			assertEquals(GameCanvas.POSITIONS, phone.canvas.screen, files[i]);
+			assertEquals(TextRenderer.getString(67), phone.canvas.message);
 		}
 	}
 

@@ -14,16 +14,8 @@ public class Appearance extends Object3D {
 		compositingMode = mode;
 	}
 
-	public CompositingMode getCompositingMode() {
-		return compositingMode;
-	}
-
 	public void setTexture(int unit, Texture2D texture) {
 		textures[unit] = texture;
-	}
-
-	public Texture2D getTexture(int unit) {
-		return textures[unit];
 	}
 
 	void collectReferences(Vector out) {

@@ -15,8 +15,4 @@ public class Background extends Object3D {
 	public void setColor(int argb) {
 		color = argb;
 	}
-
-	public int getColor() {
-		return color;
-	}
 }

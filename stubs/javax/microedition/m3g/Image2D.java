@@ -23,12 +23,4 @@ public class Image2D extends Object3D {
 		width = ((Image) image).getWidth();
 		height = ((Image) image).getHeight();
 	}
-
-	public int getWidth() {
-		return width;
-	}
-
-	public int getHeight() {
-		return height;
-	}
 }

@@ -11,16 +11,8 @@ public abstract class Node extends Transformable {
 	float alphaFactor = 1f;
 	int scope = -1;
 
-	public Node getParent() {
-		return parent;
-	}
-
 	public void setRenderingEnable(boolean enable) {
 		renderingEnabled = enable;
-	}
-
-	public boolean isRenderingEnabled() {
-		return renderingEnabled;
 	}
 
 	public void setPickingEnable(boolean enable) {
@@ -32,10 +24,6 @@ public abstract class Node extends Transformable {
 			throw new IllegalArgumentException("alpha " + alpha);
 		}
 		alphaFactor = alpha;
-	}
-
-	public float getAlphaFactor() {
-		return alphaFactor;
 	}
 
 	public void setScope(int scope) {

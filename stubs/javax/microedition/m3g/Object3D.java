@@ -10,14 +10,6 @@ public abstract class Object3D implements Cloneable {
 
 	int userID;
 
-	public int getUserID() {
-		return userID;
-	}
-
-	public void setUserID(int userID) {
-		this.userID = userID;
-	}
-
 	/** The objects this one refers to directly; find walks them depth first. */
 	void collectReferences(Vector out) {
 	}

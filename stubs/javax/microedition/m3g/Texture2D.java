@@ -28,10 +28,6 @@ public class Texture2D extends Object3D {
 		this.image = image;
 	}
 
-	public Image2D getImage() {
-		return image;
-	}
-
 	private static boolean powerOfTwo(int n) {
 		return n > 0 && (n & (n - 1)) == 0;
 	}

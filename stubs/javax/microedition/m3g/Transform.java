@@ -12,7 +12,7 @@ public class Transform {
 		setIdentity();
 	}
 
-	public Transform(Transform other) {
+	Transform(Transform other) {
 		set(other);
 	}
 
@@ -22,16 +22,12 @@ public class Transform {
 		}
 	}
 
-	public void set(Transform other) {
+	void set(Transform other) {
 		System.arraycopy(other.m, 0, m, 0, 16);
 	}
 
 	public void set(float[] matrix) {
 		System.arraycopy(matrix, 0, m, 0, 16);
-	}
-
-	public void get(float[] matrix) {
-		System.arraycopy(m, 0, matrix, 0, 16);
 	}
 
 	public void postMultiply(Transform other) {

@@ -18,10 +18,6 @@ public abstract class Transformable extends Object3D {
 		}
 	}
 
-	public void getTransform(Transform t) {
-		t.set(transform);
-	}
-
 	public void translate(float tx, float ty, float tz) {
 		translation[0] += tx;
 		translation[1] += ty;
@@ -32,10 +28,6 @@ public abstract class Transformable extends Object3D {
 		translation[0] = tx;
 		translation[1] = ty;
 		translation[2] = tz;
-	}
-
-	public void getTranslation(float[] xyz) {
-		System.arraycopy(translation, 0, xyz, 0, 3);
 	}
 
 	public void scale(float sx, float sy, float sz) {

@@ -14,11 +14,11 @@ public class World extends Group {
 		activeCamera = camera;
 	}
 
-	public Camera getActiveCamera() {
+	Camera getActiveCamera() {
 		return activeCamera;
 	}
 
-	public void setBackground(Background background) {
+	void setBackground(Background background) {
 		this.background = background;
 	}
 
