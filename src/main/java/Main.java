@@ -33,6 +33,8 @@ public class Main extends MIDlet {
 			try {
 				gameThread.start();
 			} catch (Exception e) { /* */ }
+		} else {
+			gameLoop.showNotify();
 		}
 
 	}

@@ -15,7 +15,8 @@ class OptionsTest {
 		int left = ChessEngine.getTimeLeft();
 		Thread.sleep(2200);
 		assertEquals(left, ChessEngine.getTimeLeft());
-		phone.canvas.showNotify();
+		phone.midlet.startApp();
+		assertFalse(GameCanvas.paused);
 		Thread.sleep(2200);
 		assertTrue(ChessEngine.getTimeLeft() < left);
 	}
