@@ -352,6 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void showText(int text) {
 		panel = new TextPanel(TextRenderer.getString(text), 8, 24, screenWidth - 16, screenHeight - 48, "", TextRenderer.getString(20), (byte) 1);
+		panel.setCaption(TextRenderer.getString(text == 78 ? 5 : 6), (byte) 0);
 		screen = TEXT;
 	}
 
@@ -473,6 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				+ (column < 5 ? " " + TextRenderer.getString(63) + records.getRating(column, slot) : "");
 		}
 		list = new TextList(items, 4, 50, screenWidth - 8, screenHeight - 70, "", TextRenderer.getString(20), 1, 1, profileLabel(slot));
+		list.setDecorated(true);
 		screen = STATS;
 	}
 
