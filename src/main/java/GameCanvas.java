@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public float slideStepX = 0f, slideStepY = 0f;
 
 	// key ids of KeyPad
-	static final byte UP = 0, DOWN = 1, LEFT = 2, RIGHT = 3, FIRE = 4, SOFT_LEFT = 5, SOFT_RIGHT = 6, POUND = 7, KEY_0 = 9;
+	static final byte UP = 0, DOWN = 1, LEFT = 2, RIGHT = 3, FIRE = 4, SOFT_LEFT = 5, SOFT_RIGHT = 6, STAR = 8, KEY_0 = 9;
 
 	// selectedMenu values: the new game's modes
 	static final byte CLASSIC = 0, SPEED = 1, SITUATION = 2, PUZZLE = 3, TWO_PLAYERS = 4;
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateProfiles() {
 		int index = menu.getSelectedIndex();
-		if (keyPad.consumePressed(POUND) && index >= 0) {
+		if (keyPad.consumePressed(STAR) && index >= 0) {
 			records.resetProfile(index);
 			if (index == ChessEngine.saveSlot) {
 				records.setStatus((byte) 1, index);
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateSlots() {
 		int index = menu.getSelectedIndex();
-		if (keyPad.consumePressed(POUND) && index >= 0) {
+		if (keyPad.consumePressed(STAR) && index >= 0) {
 			SaveManager.clearRecord(ChessEngine.saveSlot, (byte) index);
 			showMessage(57);
 			showSlots(backScreen == GAME_MENU);

@@ -27,7 +27,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 final class Phone {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, POUND = 35;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
 
 	final RecordStoreManager records;
 	final Main midlet;

@@ -39,7 +39,7 @@ class ProfileTest {
 		assertEquals(GameCanvas.STATS, again.canvas.screen);
 		assertTrue(again.canvas.list.items[3].startsWith(TextRenderer.getString(12) + " W0 L1 D0 R"), again.canvas.list.items[3]);
 
-		again.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.POUND);
+		again.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.STAR);
 		assertEquals(TextRenderer.getString(80), again.canvas.message);
 		assertNull(GameCanvas.records.getProfileName(1));
 		assertEquals(0, GameCanvas.records.getTimer(3, 1));

@@ -54,7 +54,7 @@ class SaveTest {
 
 		phone.press(Phone.DOWN);
 		assertTrue(phone.canvas.menu.items[1].startsWith("CLASSIC"));
-		phone.press(Phone.POUND);
+		phone.press(Phone.STAR);
 		assertEquals(TextRenderer.getString(18), phone.canvas.menu.items[1]);
 		phone.press(Phone.FIRE);
 		assertEquals(GameCanvas.SLOTS, phone.canvas.screen);
