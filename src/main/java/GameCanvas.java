@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Starts the game that the menus chose; a position file that does not load leaves the list. */
-	void startGame() {
+	private void startGame() {
 		engine = new ChessEngine();
 		ChessEngine.resetClock();
 		byte depth = selectedOption;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Loads a saved game of the active profile; false for an empty slot. */
-	boolean loadGame(int slot) {
+	private boolean loadGame(int slot) {
 		engine = new ChessEngine();
 		ChessEngine.resetClock();
 		engine.reset();
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- playing
 
 	/** Reads the position into boardType and boardColor (command 5). */
-	void refreshBoard() {
+	private void refreshBoard() {
 		engine.outputBuffer[0] = 5;
 		engine.dispatchCommand();
 		for (int i = 0; i < 64; i++) {
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Plays the player's move (command 13) and acts on its result. */
-	void playerMove(int from, int to, int promotion) {
+	private void playerMove(int from, int to, int promotion) {
 		int victim = boardType[to];
 		if (victim < 0 && boardType[from] == 0 && from % 8 != to % 8) {
 			victim = 0; // en passant
@@ -691,12 +691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] out = engine.outputBuffer;
 		lastFrom = out[3];
 		lastTo = out[4];
-		int victim = -1;
-		if (lastTo >= 0 && lastTo < 64) {
-			victim = boardType[lastTo];
-			if (out[2] == 2) victim = 0; // en passant
-		}
-		int attacker = lastFrom >= 0 && lastFrom < 64 ? boardType[lastFrom] : -1;
+		int victim = out[2] == 2 ? 0 : boardType[lastTo]; // kind 2: en passant
+		int attacker = boardType[lastFrom];
 		if (selectedMenu == SPEED && ChessEngine.getTimeLeft() <= 0) {
 			// the engine was to move: it loses on time
 			ChessEngine.forceWin = true;
