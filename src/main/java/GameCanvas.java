@@ -689,10 +689,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Reads the engine's move (command 0) when its thread is done. */
 	private void engineMoved() {
 		byte[] out = engine.outputBuffer;
-		lastFrom = out[3];
-		lastTo = out[4];
-		int victim = out[2] == 2 ? 0 : boardType[lastTo]; // kind 2: en passant
-		int attacker = boardType[lastFrom];
+		int victim = -1, attacker = -1;
+		lastFrom = lastTo = -1;
+		// from and to are the same square when the engine had no move: a puzzle's mate
+		if (out[3] != out[4]) {
+			lastFrom = out[3];
+			lastTo = out[4];
+			victim = out[2] == 2 ? 0 : boardType[lastTo]; // kind 2: en passant
+			attacker = boardType[lastFrom];
+		}
 		if (selectedMenu == SPEED && ChessEngine.getTimeLeft() <= 0) {
 			// the engine was to move: it loses on time
 			ChessEngine.forceWin = true;
