@@ -335,8 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (choice == 3) {
 				pieceStyle = (byte) ((pieceStyle + 1) % STYLES.length);
 			} else if (choice == -2) {
-				if (backScreen == GAME_MENU) showMenu(GAME_MENU, GAME_MENU_ITEMS, -1);
-				else showMenu(MAIN, MAIN_ITEMS, -1);
+				goBack();
 			}
 			if (choice >= 0) menu.items = optionItems();
 			break;
@@ -348,6 +347,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// a key press is seen by one update only
 		keyPad.clearAll();
+	}
+
+	/** Back from options or the slot list to the menu that opened it. */
+	private void goBack() {
+		if (backScreen == GAME_MENU) showMenu(GAME_MENU, GAME_MENU_ITEMS, -1);
+		else showMenu(MAIN, MAIN_ITEMS, -1);
 	}
 
 	private void showText(int text) {
@@ -420,6 +425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Rebuilds the profile list and keeps the selection on index. */
 	private void refreshProfiles(int index) {
 		showProfiles();
+		selectItem(index);
+	}
+
+	/** Moves the selection of a freshly shown list down to index. */
+	private void selectItem(int index) {
 		for (int i = 0; i < index; i++) {
 			menu.selectNext();
 		}
@@ -838,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SaveManager.clearRecord(ChessEngine.saveSlot, (byte) index);
 			showMessage(57);
 			showSlots(backScreen == GAME_MENU);
-			for (int i = 0; i < index; i++) menu.selectNext();
+			selectItem(index);
 			return;
 		}
 		int choice = menuInput();
@@ -850,8 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showMessage(54);
 			}
 		} else if (choice == -2) {
-			if (backScreen == GAME_MENU) showMenu(GAME_MENU, GAME_MENU_ITEMS, -1);
-			else showMenu(MAIN, MAIN_ITEMS, -1);
+			goBack();
 		}
 	}
 
@@ -877,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menu == null) {
 			return; // still loading
 		}
-		if (screen >= PLAY && screen <= GAME_MENU && screen != SCENE || screen == RESULT) {
+		if (screen >= PLAY && screen <= GAME_MENU || screen == RESULT) {
 			paintBoard(g);
 		}
 		if (screen == TEXT) {
