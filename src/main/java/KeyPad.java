@@ -255,18 +255,18 @@ public final class KeyPad {
 	/**
 	 * Takes a key index, not a raw key code. A tap counts toward a sequence only if it comes more
 	 * than minTapDelay and less than maxTapDelay after the previous one; at 100 and 1000, a gap of
-	 * 300 continues and a gap of 1200 clears the sequence.
+	 * 300 continues and a gap of 1200 starts a new sequence with this tap.
 	 */
 	private void recordTap(byte keyCode) {
 
-		// if expired interval sequential tap, drop sequence
+		// if expired interval sequential tap, start a new sequence with this tap
 		if ((System.currentTimeMillis() - lastTapTime) <= minTapDelay
 		|| (System.currentTimeMillis() - lastTapTime) >= maxTapDelay) {
-			// tapCount is left as it was here, so the next timely tap resumes at that count.
-			tapSequence[0] = -1;
+			tapSequence[0] = keyCode;
 			tapSequence[1] = -1;
 			tapSequence[2] = -1;
 			tapSequence[3] = -1;
+			tapCount = 1;
 		} else {
 
 			if (tapCount == 0) { // if no sequence in progress
@@ -280,13 +280,11 @@ public final class KeyPad {
 					tapSequence[1] = keyCode;
 					tapCount++;
 				} else {
-					// tapCount goes to 0, not 1, so the next timely tap overwrites this new first
-					// slot.
 					tapSequence[0] = keyCode; // different key - reset with new
 					tapSequence[1] = -1;
 					tapSequence[2] = -1;
 					tapSequence[3] = -1;
-					tapCount = 0;
+					tapCount = 1;
 				}
 			} else if (tapCount == 2) { // if third tap
 				if (tapSequence[0] == keyCode && tapSequence[1] == keyCode) {
@@ -302,7 +300,7 @@ public final class KeyPad {
 					tapSequence[1] = -1;
 					tapSequence[2] = -1;
 					tapSequence[3] = -1;
-					tapCount = 0;
+					tapCount = 1;
 				}
 			} else if (tapCount == 3) { // if four tap (keys with four)
 				if (tapSequence[0] == keyCode && tapSequence[1] == keyCode && tapSequence[1] == keyCode && tapSequence[2] == keyCode) {
@@ -313,7 +311,7 @@ public final class KeyPad {
 					tapSequence[1] = -1;
 					tapSequence[2] = -1;
 					tapSequence[3] = -1;
-					tapCount = 0;
+					tapCount = 1;
 				}
 			}
 		}

@@ -17,14 +17,24 @@ class ProfileTest {
 		assertEquals(GameCanvas.NAME, phone.canvas.screen);
 		assertEquals(TextRenderer.getString(51), phone.canvas.message);
 		assertNull(GameCanvas.records.getProfileName(1));
-		// a quick second tap on 2 gives its first letter
+		// one tap on 2 gives A, two quick taps give B, whatever was typed before: another key or a pause
+		phone.press('2');
+		assertEquals('A', phone.canvas.pendingChar);
+		phone.press(Phone.RIGHT);
+		Thread.sleep(200);
 		phone.press('2');
 		Thread.sleep(200);
 		phone.press('2');
+		assertEquals('B', phone.canvas.pendingChar);
+		Thread.sleep(1100);
+		phone.press('2');
 		assertEquals('A', phone.canvas.pendingChar);
+		Thread.sleep(200);
+		phone.press('2');
+		assertEquals('B', phone.canvas.pendingChar);
 		phone.press(Phone.FIRE);
 		assertEquals(GameCanvas.PROFILES, phone.canvas.screen);
-		assertEquals("A    ", GameCanvas.records.getProfileName(1));
+		assertEquals("AB   ", GameCanvas.records.getProfileName(1));
 		// choosing the named profile makes it the active one; it then loses a game to profile 0
 		phone.press(Phone.FIRE, Phone.SOFT_RIGHT);
 		assertEquals(1, ChessEngine.saveSlot);
@@ -34,7 +44,7 @@ class ProfileTest {
 
 		Phone again = new Phone(phone.records);
 		assertEquals(1, ChessEngine.saveSlot);
-		assertEquals("A    ", GameCanvas.records.getProfileName(1));
+		assertEquals("AB   ", GameCanvas.records.getProfileName(1));
 		again.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(GameCanvas.STATS, again.canvas.screen);
 		assertTrue(again.canvas.list.items[3].startsWith(TextRenderer.getString(12) + " W0 L1 D0 R"), again.canvas.list.items[3]);
