@@ -207,7 +207,7 @@ final class ProfileStore
     /**
      * Record layout: bytes 0 to 4 hold the name, 5 the status, 6 the progress and 7 the level.
      * Most of the remaining slots follow a repeating score, timer, counter, tally pattern, with
-     * ratings at 39 to 43 and bonuses at 47 to 70.
+     * tally slot 2 at 22, ratings at 39 to 43 and bonuses at 47 to 70.
      */
     private void unpackRecord(int i)
     {
@@ -287,8 +287,7 @@ final class ProfileStore
     {
         tallies[i][0] = recordBuffer[11];
         tallies[i][1] = recordBuffer[15];
-        tallies[i][2] = recordBuffer[19];
-        badges[i][0] = recordBuffer[22];
+        tallies[i][2] = recordBuffer[22];
         tokens[i][1] = recordBuffer[23];
         tallies[i][4] = recordBuffer[27];
         tallies[i][5] = recordBuffer[31];
@@ -392,11 +391,10 @@ final class ProfileStore
             recordBuffer[16] = scores[i][2];
             recordBuffer[17] = timers[i][2];
             recordBuffer[18] = counters[i][2];
-            recordBuffer[19] = tallies[i][2];
             recordBuffer[19] = scores[i][3];
             recordBuffer[20] = timers[i][3];
             recordBuffer[21] = counters[i][3];
-            recordBuffer[22] = tallies[i][0];
+            recordBuffer[22] = tallies[i][2];
             recordBuffer[23] = tokens[i][1];
             recordBuffer[24] = scores[i][4];
             recordBuffer[25] = timers[i][4];

@@ -56,7 +56,10 @@ class ModesTest {
 
 	@Test
 	void aFinishedGameBetweenTwoProfilesChangesBothRatings() throws Exception {
-		Phone phone = new Phone().newGame(GameCanvas.TWO_PLAYERS, 0, 0);
+		Phone phone = new Phone();
+		// a puzzle's score, as the third puzzle keeps it, is saved with the game's result
+		GameCanvas.records.setTally((byte) 7, 2, 0);
+		phone.newGame(GameCanvas.TWO_PLAYERS, 0, 0);
 		GameCanvas canvas = phone.canvas;
 		assertEquals(1, ChessEngine.otherSlot);
 		// fool's mate: both sides moved by hand, white is mated
@@ -65,6 +68,7 @@ class ModesTest {
 		assertEquals(31, canvas.resultText);
 		Phone again = new Phone(phone.records);
 		assertEquals(1, GameCanvas.records.getTimer(3, 0));
+		assertEquals(7, GameCanvas.records.getTally(2, 0));
 		assertTrue(GameCanvas.records.getRating(3, 0) < 0);
 		assertTrue(GameCanvas.records.getRating(3, 1) > 0);
 	}
