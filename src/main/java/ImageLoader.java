@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,14 +31,15 @@ public final class ImageLoader {
 			dis = new DataInputStream(is);
 
 			// if amount read more than can store, create new
-			partOneLength = dis.available();
+			byte[] bytes = readToEnd(dis);
+			partOneLength = bytes.length;
 			// The buffer is reused when large enough and may be longer than partOneLength; only
 			// the first partOneLength bytes are valid.
 			if (partOne == null || partOne.length < partOneLength) {
 				partOne= null;
 				partOne = new byte[partOneLength];
 			}
-			dis.read(partOne, 0, partOneLength);
+			System.arraycopy(bytes, 0, partOne, 0, partOneLength);
 			dis.close();
 			is = null;
 			dis = null;
@@ -55,12 +57,13 @@ public final class ImageLoader {
 			dis = new DataInputStream(is);
 
 			// if amount read more than can store, create new
-			partTwoLength = dis.available();
+			byte[] bytes = readToEnd(dis);
+			partTwoLength = bytes.length;
 			if (partTwo == null || partTwo.length < partTwoLength) {
 				partTwo= null;
 				partTwo = new byte[partTwoLength];
 			}
-			dis.read(partTwo, 0, partTwoLength);
+			System.arraycopy(bytes, 0, partTwo, 0, partTwoLength);
 			dis.close();
 			is = null;
 			dis = null;
@@ -77,12 +80,13 @@ public final class ImageLoader {
 			dis = new DataInputStream(is);
 
 			// if amount read more than can store, create new
-			partThreeLength = dis.available();
+			byte[] bytes = readToEnd(dis);
+			partThreeLength = bytes.length;
 			if (partThree == null || partThree.length < partThreeLength) {
 				partThree= null;
 				partThree = new byte[partThreeLength];
 			}
-			dis.read(partThree, 0, partThreeLength);
+			System.arraycopy(bytes, 0, partThree, 0, partThreeLength);
 			dis.close();
 			is = null;
 			dis = null;
@@ -120,6 +124,19 @@ public final class ImageLoader {
 			// is ignored.
 			Image img = Image.createImage(joined, 0, joinedLength);
 			return img;
+		}
+
+		/**
+		 * Reads the stream to its end: available() may report less than a packaged resource holds,
+		 * and one read may return fewer bytes than asked for.
+		 */
+		private static byte[] readToEnd(InputStream is) throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			for (int n = is.read(chunk); n != -1; n = is.read(chunk)) {
+				bytes.write(chunk, 0, n);
+			}
+			return bytes.toByteArray();
 		}
 
 		/**

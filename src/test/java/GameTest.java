@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 /** Start, the classic game against the engine and its in-game help, through the keys. */
@@ -22,6 +28,47 @@ class GameTest {
 		assertEquals(7, phone.canvas.menu.getSelectedIndex());
 		phone.press(Phone.FIRE);
 		assertFalse(phone.canvas.running);
+	}
+
+	@Test
+	void aFontSheetIsJoinedWholeFromAStreamThatReportsAndReadsLess() throws Exception {
+		final ClassLoader parent = GameTest.class.getClassLoader();
+		// ImageLoader as a packaged archive serves it: available() says 1, and a read gives at most 5 bytes
+		ClassLoader packaged = new ClassLoader(parent) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("ImageLoader")) return super.loadClass(name, resolve);
+				byte[] code = bytes(parent.getResourceAsStream("ImageLoader.class"));
+				return defineClass(name, code, 0, code.length);
+			}
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(parent.getResourceAsStream(name)) {
+					public int available() { return 1; }
+					public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 5)); }
+				};
+			}
+		};
+		Class<?> type = packaged.loadClass("ImageLoader");
+		Object loader = type.getDeclaredConstructor().newInstance();
+		type.getMethod("loadPartOne", String.class).invoke(loader, "/Fonts/font0.hed");
+		type.getMethod("loadPartTwo", String.class).invoke(loader, "/Fonts/font0_n.pal");
+		type.getMethod("loadPartThree", String.class).invoke(loader, "/Fonts/font0.dat");
+		byte[] joined = (byte[]) type.getMethod("buildBytes").invoke(loader);
+
+		ByteArrayOutputStream whole = new ByteArrayOutputStream();
+		whole.write(bytes(parent.getResourceAsStream("Fonts/font0.hed")));
+		whole.write(bytes(parent.getResourceAsStream("Fonts/font0_n.pal")));
+		whole.write(bytes(parent.getResourceAsStream("Fonts/font0.dat")));
+		assertArrayEquals(whole.toByteArray(), Arrays.copyOf(joined, type.getField("joinedLength").getInt(loader)));
+	}
+
+	static byte[] bytes(InputStream in) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int b = in.read(); b != -1; b = in.read()) out.write(b);
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Test
