@@ -57,7 +57,8 @@ public  final class TextPanel {
     	lines= TextRenderer.wrapLinesFont1(text, width);
 
         // find last line that is not blank (some still blank from word buffer after wrappings)
-        for (int i= lines.length-1;i>0;i--) {
+        lineCount= 0;
+        for (int i= lines.length-1;i>=0;i--) {
         	if (!lines[i].trim().equals("")) {
         		lineCount= i+1;
         		break;
@@ -192,8 +193,7 @@ public  final class TextPanel {
 		       		TextRenderer.drawText(caption, x, y-(TextRenderer.lineHeight+lineSpacing), 2, g);
 		       		break;
 		       	case 2: // right
-		       		// The right-aligned caption uses style 1 here but style 2 in paint.
-		       		TextRenderer.drawText(caption, x + width-TextRenderer.measureWidth(caption), y-(TextRenderer.lineHeight+lineSpacing), 1, g);
+		       		TextRenderer.drawText(caption, x + width-TextRenderer.measureWidth(caption), y-(TextRenderer.lineHeight+lineSpacing), 2, g);
 		       		break;
 		       	}
 		    }
@@ -204,9 +204,7 @@ public  final class TextPanel {
            	for (int i=0;i<lines.length;i++) {
 
             	int style = 1;
-                // Highlight lookup is offset by scrollOffset while the text is not, so a nonzero
-                // offset can index past the flags.
-                if (lineHighlight[i+this.scrollOffset]) {
+                if (lineHighlight[i]) {
                 	style= 2;
                 }
 

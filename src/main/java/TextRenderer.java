@@ -187,7 +187,7 @@ final class TextRenderer
 
 	/**
 	 * The literal two-character sequence backslash-n is turned into a line feed first. temp is
-	 * sized to the text length, which bounds the number of lines.
+	 * sized to the text length plus one, which bounds the number of lines.
 	 */
 	private static String[] wrapLines(String text, int width)
 	{
@@ -196,7 +196,7 @@ final class TextRenderer
 		currText=new String();
 		currWord=new String();
 		String testStr=replaceSubstring(text, "\\n", (char)0x0A+"");
-		String[] temp=new String[testStr.length()];
+		String[] temp=new String[testStr.length()+1];
 		temp[0]=new String("");
 		int curr=0;
 
