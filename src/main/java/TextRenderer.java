@@ -391,7 +391,7 @@ final class TextRenderer
 							{
 								offsetY=lineHeight-1;
 							}
-							if(charIdx==97||charIdx==98||charIdx==99)
+							if((charIdx==97||charIdx==98||charIdx==99) && i<text.length()-1)
 							{
 								if(text.charAt(i+1)>'@'&&text.charAt(i+1)<'[') offsetY=lineHeight+1;
 								else  if(text.charAt(i+1)>'a'&&text.charAt(i+1)<'{') offsetY=lineHeight-1;
@@ -486,6 +486,7 @@ final class TextRenderer
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			g.setClip(0,0,clipWidth,clipHeight);
 		}
 	}
 	public static int measureWidth(String text)
@@ -640,6 +641,7 @@ final class TextRenderer
 				System.out.println("Read Language Data Exception: " + e.toString());
 			}
 		}
+		dis.close();
 	}
 	
 	/**
