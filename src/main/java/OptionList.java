@@ -152,7 +152,7 @@ public final class OptionList {
    					// pixel, then once in style 2 on top, giving an outline.
    					if (TextRenderer.stripe == null) {
    						TextRenderer.drawText(label, viewX + (width - TextRenderer.measureWidth(label)) / 2 - 1, startY + (TextRenderer.lineHeight + lineGap) * i, 1, g);
-   						TextRenderer.drawText(label, viewX + (width - TextRenderer.measureWidth(label)) / 2 - 1, startY + (TextRenderer.lineHeight + lineGap) * i, 1, g);
+   						TextRenderer.drawText(label, viewX + (width - TextRenderer.measureWidth(label)) / 2 + 1, startY + (TextRenderer.lineHeight + lineGap) * i, 1, g);
    						TextRenderer.drawText(label, viewX + (width - TextRenderer.measureWidth(label)) / 2, startY + 1 + (TextRenderer.lineHeight + lineGap) * i, 1, g);
    						TextRenderer.drawText(label, viewX + (width - TextRenderer.measureWidth(label)) / 2, startY - 1 + (TextRenderer.lineHeight + lineGap) * i, 1, g);
    						TextRenderer.drawText(label, viewX + (width - TextRenderer.measureWidth(label)) / 2, startY + (TextRenderer.lineHeight + lineGap) * i, 2, g);
@@ -192,7 +192,7 @@ public final class OptionList {
 	   		if (items == null) {
 	   			return -1;
 	   		}
-	   		// An index out of range, such as after a fixed-item skip at the end, reports -1.
+	   		// An index out of range reports -1.
 	   		if (selectedIndex < 0 || selectedIndex >= items.length) {
 	   			return -1;
 	   		}
@@ -211,8 +211,8 @@ public final class OptionList {
    		// Keeps the selection on the last visible row; clamped at 0 below.
    		firstVisible = selectedIndex - visibleCount + 1;
    		if (fixedIndex != -1 && (selectedIndex == fixedIndex)) {
-   			// Steps over the fixed item without wrapping, so it can pass the last index.
-   			selectedIndex = selectedIndex + 1;
+   			// Steps over the fixed item, wrapping past the last index to the first.
+   			selectedIndex = (selectedIndex + 1) % items.length;
    		}
    		if (firstVisible < 0) {
    			firstVisible = 0;
@@ -230,8 +230,8 @@ public final class OptionList {
    		}
    		firstVisible = selectedIndex - visibleCount + 1;
    		if (fixedIndex != -1 && (selectedIndex == fixedIndex)) {
-   			// Steps over the fixed item without wrapping, so it can reach -1.
-   			selectedIndex = selectedIndex - 1;
+   			// Steps over the fixed item, wrapping before the first index to the last.
+   			selectedIndex = (selectedIndex - 1 + items.length) % items.length;
    		}
    		if (firstVisible < 0) {
    			firstVisible = 0;
