@@ -87,12 +87,12 @@ public final class KeyPad {
 
 		// set tap limits
 		switch (deviceModel) {
-		// Model 1 gets no case here, so both tap limits stay 0 for it.
 		case -1:
 			minTapDelay = 100;
 			maxTapDelay = 1000;
 			break;
 		case 0:
+		case 1:
 			minTapDelay = 100;
 			maxTapDelay = 1000;
 			break;

@@ -57,4 +57,13 @@ class ProfileTest {
 		assertNull(GameCanvas.records.getProfileName(1));
 		assertEquals(0, GameCanvas.records.getTimer(3, 1));
 	}
+
+	@Test
+	void aKeyPadForModelOneTakesMultitapLettersToo() throws Exception {
+		KeyPad keys = new KeyPad((byte) 1);
+		keys.onKeyPressed('2');
+		Thread.sleep(200);
+		keys.onKeyPressed('2');
+		assertEquals('B', keys.getMappedChar());
+	}
 }
