@@ -661,8 +661,9 @@ public final class ChessScene {
             if (this.sourceNodeId == this.destNodeId) {
                 this. applyHighlight(this.destGroup);
                 // A bishop-vs-bishop ghost is rebuilt here so it copies the duplicate after its
-                // new appearance is set.
+                // new appearance is set; the first one leaves the world.
                 if (destName.compareTo("Bishop") == 0) {
+                    this. world.removeChild(this.ghostGroup);
                     this. startGhost();
                 }
                 // Cleared so the next same-type pair builds a new highlight appearance with its
@@ -947,6 +948,7 @@ public final class ChessScene {
         } catch (Exception exc) {
             Exception exception = exc;
             exception.printStackTrace();
+            this.graphics3D.releaseTarget();
             return false;
         }
     }
@@ -1251,6 +1253,7 @@ public final class ChessScene {
             }
         } catch (Exception exc) {
             System.out.println("Exception in e" + exc);
+            this.graphics3D.releaseTarget();
         }
     }
 
