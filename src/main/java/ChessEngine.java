@@ -2251,7 +2251,7 @@ final class ChessEngine {
          break;
       }
 
-      this.searchDepth = 1;
+      this.searchDepth = (byte)Math.max(1, SaveManager.getOption(saveSlot, recordIndex) + 1);
       byte savedValue;
       if((savedValue = SaveManager.getSavedValue(saveSlot, recordIndex)) == -1) {
          return false;
