@@ -2244,14 +2244,17 @@ final class ChessEngine {
       }
 
       switch(SaveManager.getOption(saveSlot, recordIndex)) {
-      case 0:
-         this.searchDepth = 1;
+      case 1:
+         this.searchDepth = 2;
+         break;
+      case 2:
+         this.searchDepth = 3;
          break;
       default:
+         this.searchDepth = 1;
          break;
       }
 
-      this.searchDepth = (byte)Math.max(1, SaveManager.getOption(saveSlot, recordIndex) + 1);
       byte savedValue;
       if((savedValue = SaveManager.getSavedValue(saveSlot, recordIndex)) == -1) {
          return false;
