@@ -47,9 +47,10 @@ final class DetailStore {
 
     // Adds a new record when recordId is 0, otherwise overwrites it; returns the record id or -1.
     public static byte saveDetail(byte recordId) {
+        RecordStore store = null;
         try {
             byte result = recordId;
-            RecordStore store = RecordStore.openRecordStore("DETAIL_GAME", true);
+            store = RecordStore.openRecordStore("DETAIL_GAME", true);
             if (recordId == 0) {
                 store.addRecord(data, 0, data.length);
                 // The record count is used as the new id, which matches the new id only while no
@@ -61,19 +62,27 @@ final class DetailStore {
             store.closeRecordStore();
             return result;
         } catch (Exception e) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception closing) {
+            }
             return -1;
         }
     }
 
     public static boolean loadDetail(byte recordId) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Replaces data with the stored array, so later getters depend on that record being
             // the full 172 bytes.
             data = (store = RecordStore.openRecordStore("DETAIL_GAME", true)).getRecord(recordId);
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception closing) {
+            }
             return false;
         }
     }
