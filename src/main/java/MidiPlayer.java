@@ -81,8 +81,8 @@ public final class MidiPlayer {
 	public final void release() {
 		try {
 			// Any exception skips the remaining closes; the fields are cleared either way.
-			player.close();
 			player.deallocate();
+			player.close();
 			is.close();
 		} catch (Exception e) {
 		}
