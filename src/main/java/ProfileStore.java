@@ -12,7 +12,7 @@ final class ProfileStore
         4, 2, 3, 0, 1
     };
     public static String colorNames[] = {
-        "BLUE", "MANGETA", "GREEN", "RED", "GREEN"
+        "BLUE", "MANGETA", "GREEN", "RED", "SKYBLUE"
     };
     public static String displayColorNames[] = {
         "Blue", "Maroon", "LGreen", "Red", "SkyBlue"
