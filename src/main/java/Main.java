@@ -41,7 +41,7 @@ public class Main extends MIDlet {
 
 
 	/** Destroy. */
-	public final void destroyApp(boolean obCond) {
+	public final void destroyApp(boolean unconditional) {
 		// Clears the static references so a later startApp in the same VM would build a new
 		// canvas.
 		gameLoop = null;

@@ -61,8 +61,7 @@ public final class MidiPlayer {
 	/**
 	 * Returns true if player is running.
  	 */
-	public final boolean isStopped() {
-		// Returns the opposite of the flag: true while playing.
+	public final boolean isPlaying() {
 		if (stopped) return false;
 		else return true;
 	}

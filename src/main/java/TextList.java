@@ -16,7 +16,7 @@ public final class TextList {
      * Holds the count of items up to the last non-blank one and limits how far scrolling markers
      * say more lines remain.
      */
-    int y2 = 0;
+    int filledCount = 0;
     public int scrollOffset = 0;
     int rowPadding = 0;
     int visibleRows = 0;
@@ -40,8 +40,8 @@ public final class TextList {
             this.alignment = 1;
         }
         this.items = items;
-        // Item 0 is never checked, and y2 is set only when a non-blank item is found past index 0;
-        // otherwise it stays 0.
+        // Item 0 is never checked, and filledCount is set only when a non-blank item is found past
+        // index 0; otherwise it stays 0.
         int index = this.items.length - 1;
 
         // Find the last non-blank item.
@@ -52,13 +52,13 @@ public final class TextList {
                     continue;
                 }
 
-                this.y2 = index + 1;
+                this.filledCount = index + 1;
             }
             
             // Spacing mode 0 adds a full line height between rows, 2 a third and 1 a quarter; any
             // other mode adds none.
             if (spacingMode == 0) {
-                this.rowPadding = TextRenderer.lineHeight / 1;
+                this.rowPadding = TextRenderer.lineHeight;
             } else if (spacingMode == 2) {
                 this.rowPadding = TextRenderer.lineHeight / 3;
             } else if (spacingMode == 1) {
@@ -120,14 +120,14 @@ public final class TextList {
         if (this.y != 0) {
             // The down marker shows while rows past the visible window remain; the up marker sits
             // 5 pixels above y, or 5 below it when y is 0 so it stays on screen.
-            if (scrollOffset < this.y2 - visibleRows) {
+            if (scrollOffset < this.filledCount - visibleRows) {
                 TextRenderer.drawText("|", this.x + (this.width - TextRenderer.measureWidth("^")) / 2, this.y + (this.visibleRows + 1) * (TextRenderer.lineHeight + this.rowPadding), 1, graphics);
             }
             if (scrollOffset > 0) {
                 TextRenderer.drawText("{", this.x + (this.width - TextRenderer.measureWidth("^")) / 2, this.y - 5, 1, graphics);
             }
         } else if (this.y == 0) {
-            if (scrollOffset < this.y2 - visibleRows) {
+            if (scrollOffset < this.filledCount - visibleRows) {
                 TextRenderer.drawText("|", this.x + (this.width - TextRenderer.measureWidth("^")) / 2, this.y + (this.visibleRows + 1) * (TextRenderer.lineHeight + this.rowPadding), 1, graphics);
             }
             if (scrollOffset > 0) {

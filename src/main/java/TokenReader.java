@@ -11,7 +11,7 @@ public final class TokenReader {
 	public DataInputStream input;	
 	
 	// looping vars
-	private boolean EOF;
+	private boolean endOfFile;
 	
 	public char ch;
 
@@ -22,7 +22,7 @@ public final class TokenReader {
 	public TokenReader(String filename) {
 		InputStream is= this.getClass().getResourceAsStream(filename);
 		input= new DataInputStream(is);
-		EOF=false;
+		endOfFile=false;
 	}
 	
 	/**
@@ -46,31 +46,31 @@ public final class TokenReader {
 	 * @throws IOException
 	 */
 	public final String readLine() throws IOException {
-		StringBuffer tv= new StringBuffer();
+		StringBuffer text= new StringBuffer();
 
 		// set to null
 		ch='\0';
 		// After end of input every later call returns null.
-		if(EOF)return null;
+		if(endOfFile)return null;
 		// read to line ending, or end-of-file
 		while(true) {
 			try {
 				ch= readChar();
 			} catch (Exception e) {
-				EOF=true;
-				return tv.toString().trim(); // return string that is left (until from loop)
+				endOfFile=true;
+				return text.toString().trim(); // return string that is left (until from loop)
 			}
 			
 			// read until CR and LF
 			if(ch=='\r') {
 				if ((ch= readChar())=='\n') {
 					// Blank lines are skipped instead of returned.
-					if (!tv.toString().trim().equals("")) {
-						return tv.toString().trim();
+					if (!text.toString().trim().equals("")) {
+						return text.toString().trim();
 					}
 				}
 			} else { // accept all else
-				tv.append(ch);
+				text.append(ch);
 			}
 		}
 	}
@@ -79,33 +79,33 @@ public final class TokenReader {
 	 * Reads a whitespace,comma or line-delimited token.
 	 */
 	private String readToken() throws IOException {
-		StringBuffer tv = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 		ch= '\0';
-		if (EOF)
+		if (endOfFile)
 			return null;
 		while (true) {
 			try {
 				ch = readChar();
 			} catch (Exception e) {
-				EOF = true;
+				endOfFile = true;
 				// At end of input the final token is returned even if empty, so readInt on it
 				// throws NumberFormatException.
-				return tv.toString().trim();  // return anything read until now.
+				return text.toString().trim();  // return anything read until now.
 			}
 			// space, comma or tab is terminator
 			if (ch==' '||ch==','||ch== '\t') {
-				return tv.toString().trim();
+				return text.toString().trim();
 			} else {
 				if (ch == '\r') {
 					// A CR LF with nothing before it is skipped; a CR not followed by LF drops
 					// both characters.
-					if ((ch = readChar()) != '\n' || tv.toString().trim().equals("")) {
+					if ((ch = readChar()) != '\n' || text.toString().trim().equals("")) {
 						continue;
 					} else {
-						return tv.toString().trim();
+						return text.toString().trim();
 					}
 				}
-				tv.append(ch);
+				text.append(ch);
 			}
 		}
 	}
