@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Manages keys pressed and multitap letter input.
  */
@@ -48,18 +50,18 @@ public final class KeyPad {
 			keyCodes[4] = -5;
 			keyCodes[5] = -6;
 			keyCodes[6] = -7;
-			keyCodes[7] = 35;
-			keyCodes[8] = 42;
-			keyCodes[9] = 48;
-			keyCodes[10] = 49;
-			keyCodes[11] = 50;
-			keyCodes[12] = 51;
-			keyCodes[13] = 52;
-			keyCodes[14] = 53;
-			keyCodes[15] = 54;
-			keyCodes[16] = 55;
-			keyCodes[17] = 56;
-			keyCodes[18] = 57;
+			keyCodes[7] = Canvas.KEY_POUND;
+			keyCodes[8] = Canvas.KEY_STAR;
+			keyCodes[9] = Canvas.KEY_NUM0;
+			keyCodes[10] = Canvas.KEY_NUM1;
+			keyCodes[11] = Canvas.KEY_NUM2;
+			keyCodes[12] = Canvas.KEY_NUM3;
+			keyCodes[13] = Canvas.KEY_NUM4;
+			keyCodes[14] = Canvas.KEY_NUM5;
+			keyCodes[15] = Canvas.KEY_NUM6;
+			keyCodes[16] = Canvas.KEY_NUM7;
+			keyCodes[17] = Canvas.KEY_NUM8;
+			keyCodes[18] = Canvas.KEY_NUM9;
 			break;
 		// Model 2 maps slots 1-6 to different negative codes from the other models.
 		case 2:
@@ -70,18 +72,18 @@ public final class KeyPad {
 			keyCodes[4] = -20;
 			keyCodes[5] = -21;
 			keyCodes[6] = -22;
-			keyCodes[7] = 35;
-			keyCodes[8] = 42;
-			keyCodes[9] = 48;
-			keyCodes[10] = 49;
-			keyCodes[11] = 50;
-			keyCodes[12] = 51;
-			keyCodes[13] = 52;
-			keyCodes[14] = 53;
-			keyCodes[15] = 54;
-			keyCodes[16] = 55;
-			keyCodes[17] = 56;
-			keyCodes[18] = 57;
+			keyCodes[7] = Canvas.KEY_POUND;
+			keyCodes[8] = Canvas.KEY_STAR;
+			keyCodes[9] = Canvas.KEY_NUM0;
+			keyCodes[10] = Canvas.KEY_NUM1;
+			keyCodes[11] = Canvas.KEY_NUM2;
+			keyCodes[12] = Canvas.KEY_NUM3;
+			keyCodes[13] = Canvas.KEY_NUM4;
+			keyCodes[14] = Canvas.KEY_NUM5;
+			keyCodes[15] = Canvas.KEY_NUM6;
+			keyCodes[16] = Canvas.KEY_NUM7;
+			keyCodes[17] = Canvas.KEY_NUM8;
+			keyCodes[18] = Canvas.KEY_NUM9;
 			break;
 		}
 
@@ -212,15 +214,15 @@ public final class KeyPad {
 
 	/**
 	 * Set.
-	 * @param kc KeyCode for the key.
+	 * @param keyCode KeyCode for the key.
 	 */
-	private final byte setKeyState(int kc, boolean settoPressed) {
+	private final byte setKeyState(int keyCode, boolean isPressed) {
 
 		for (byte i = 0; i < 19; i++) {
 
-			if (keyCodes[i] == kc) {
+			if (keyCodes[i] == keyCode) {
 				// Returns the first matching slot; an unknown code returns -1 and changes nothing.
-				pressed[i] = settoPressed; return i;
+				pressed[i] = isPressed; return i;
 			}
 		}
 		return -1;
@@ -229,13 +231,13 @@ public final class KeyPad {
 
 	/**
 	 * Set.
-	 * @param kc KeyCode for the key.
+	 * @param keyCode KeyCode for the key.
 	 */
-	private final void setHeldState(int kc, boolean isHeld) {
+	private final void setHeldState(int keyCode, boolean isHeld) {
 
 		for (byte i = 0; i < 19; i++) {
 
-			if (keyCodes[i] == kc) {
+			if (keyCodes[i] == keyCode) {
 				held[i] = isHeld; return;
 			}
 		}
@@ -244,11 +246,11 @@ public final class KeyPad {
 
 	/**
 	 * Set.
-	 * @param kc Index of the key.
+	 * @param index Index of the key.
 	 */
-	private final void setHeldFlag(byte kc, boolean isHeld) {
+	private final void setHeldFlag(byte index, boolean isHeld) {
 
-		held[kc] = isHeld;
+		held[index] = isHeld;
 	}
 
 
@@ -257,12 +259,12 @@ public final class KeyPad {
 	 * than minTapDelay and less than maxTapDelay after the previous one; at 100 and 1000, a gap of
 	 * 300 continues and a gap of 1200 starts a new sequence with this tap.
 	 */
-	private void recordTap(byte keyCode) {
+	private void recordTap(byte keyIndex) {
 
 		// if expired interval sequential tap, start a new sequence with this tap
 		if ((System.currentTimeMillis() - lastTapTime) <= minTapDelay
 		|| (System.currentTimeMillis() - lastTapTime) >= maxTapDelay) {
-			tapSequence[0] = keyCode;
+			tapSequence[0] = keyIndex;
 			tapSequence[1] = -1;
 			tapSequence[2] = -1;
 			tapSequence[3] = -1;
@@ -270,44 +272,44 @@ public final class KeyPad {
 		} else {
 
 			if (tapCount == 0) { // if no sequence in progress
-				tapSequence[0] = keyCode;
+				tapSequence[0] = keyIndex;
 				tapSequence[1] = -1;
 				tapSequence[2] = -1;
 				tapSequence[3] = -1;
 				tapCount++;
 			} else if (tapCount == 1) { // if second tap
-				if (tapSequence[0] == keyCode) {
-					tapSequence[1] = keyCode;
+				if (tapSequence[0] == keyIndex) {
+					tapSequence[1] = keyIndex;
 					tapCount++;
 				} else {
-					tapSequence[0] = keyCode; // different key - reset with new
+					tapSequence[0] = keyIndex; // different key - reset with new
 					tapSequence[1] = -1;
 					tapSequence[2] = -1;
 					tapSequence[3] = -1;
 					tapCount = 1;
 				}
 			} else if (tapCount == 2) { // if third tap
-				if (tapSequence[0] == keyCode && tapSequence[1] == keyCode) {
-					tapSequence[2] = keyCode;
+				if (tapSequence[0] == keyIndex && tapSequence[1] == keyIndex) {
+					tapSequence[2] = keyIndex;
 					// if this key only has set of three, set to 0, done with this sequence
-					if (isMultiTapKey(keyCode)) {
+					if (isMultiTapKey(keyIndex)) {
 						tapCount++;
 					} else {
 						tapCount = 0;
 					}
 				} else {
-					tapSequence[0] = keyCode; // different key - reset with new
+					tapSequence[0] = keyIndex; // different key - reset with new
 					tapSequence[1] = -1;
 					tapSequence[2] = -1;
 					tapSequence[3] = -1;
 					tapCount = 1;
 				}
 			} else if (tapCount == 3) { // if four tap (keys with four)
-				if (tapSequence[0] == keyCode && tapSequence[1] == keyCode && tapSequence[1] == keyCode && tapSequence[2] == keyCode) {
-					tapSequence[3] = keyCode;
+				if (tapSequence[0] == keyIndex && tapSequence[1] == keyIndex && tapSequence[1] == keyIndex && tapSequence[2] == keyIndex) {
+					tapSequence[3] = keyIndex;
 					tapCount = 0;
 				} else {
-					tapSequence[0] = keyCode; // different key - reset with new
+					tapSequence[0] = keyIndex; // different key - reset with new
 					tapSequence[1] = -1;
 					tapSequence[2] = -1;
 					tapSequence[3] = -1;
@@ -411,10 +413,10 @@ public final class KeyPad {
 
 
 	/** Keys 7 and 9 carry four letters. */
-	private static boolean isMultiTapKey(byte keyCode) {
+	private static boolean isMultiTapKey(byte keyIndex) {
 
 		// Indices 16 and 18 are digit keys 7 and 9.
-		if (keyCode == 16 || keyCode == 18) {
+		if (keyIndex == 16 || keyIndex == 18) {
 			return true;
 		} else {
 			return false;
