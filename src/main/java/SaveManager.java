@@ -208,38 +208,38 @@ final class SaveManager {
             byte detailId = 0;
             Calendar calendar = Calendar.getInstance();
             String text;
-            // Calendar fields 5, 2, 1, 11 and 12 are day of month, zero-based month, year, hour of
-            // day and minute; each is zero-padded to two ASCII digits.
-            if (calendar.get(5) <= 9) {
-                text = "0" + calendar.get(5);
+            // Day, month (zero-based in Calendar), hour and minute are zero-padded to two ASCII
+            // digits.
+            if (calendar.get(Calendar.DAY_OF_MONTH) <= 9) {
+                text = "0" + calendar.get(Calendar.DAY_OF_MONTH);
             } else {
-                text = "" + calendar.get(5);
+                text = "" + calendar.get(Calendar.DAY_OF_MONTH);
             }
             writeBuffer[2] = (byte) text.charAt(0);
             writeBuffer[3] = (byte) text.charAt(1);
-            if (calendar.get(2) + 1 <= 9) {
-                text = "0" + (calendar.get(2) + 1);
+            if (calendar.get(Calendar.MONTH) + 1 <= 9) {
+                text = "0" + (calendar.get(Calendar.MONTH) + 1);
             } else {
-                text = "" + (calendar.get(2) + 1);
+                text = "" + (calendar.get(Calendar.MONTH) + 1);
             }
             writeBuffer[4] = (byte) text.charAt(0);
             writeBuffer[5] = (byte) text.charAt(1);
             // Only the last two year digits are kept, e.g. 2024 gives '2' and '4'; this assumes a
             // four-digit year.
-            text = "" + calendar.get(1);
+            text = "" + calendar.get(Calendar.YEAR);
             writeBuffer[6] = (byte) text.charAt(2);
             writeBuffer[7] = (byte) text.charAt(3);
-            if (calendar.get(11) <= 9) {
-                text = "0" + calendar.get(11);
+            if (calendar.get(Calendar.HOUR_OF_DAY) <= 9) {
+                text = "0" + calendar.get(Calendar.HOUR_OF_DAY);
             } else {
-                text = "" + calendar.get(11);
+                text = "" + calendar.get(Calendar.HOUR_OF_DAY);
             }
             writeBuffer[8] = (byte) text.charAt(0);
             writeBuffer[9] = (byte) text.charAt(1);
-            if (calendar.get(12) <= 9) {
-                text = "0" + calendar.get(12);
+            if (calendar.get(Calendar.MINUTE) <= 9) {
+                text = "0" + calendar.get(Calendar.MINUTE);
             } else {
-                text = "" + calendar.get(12);
+                text = "" + calendar.get(Calendar.MINUTE);
             }
             writeBuffer[10] = (byte) text.charAt(0);
             writeBuffer[11] = (byte) text.charAt(1);
