@@ -26,7 +26,7 @@ final class TextRenderer
 		{ 1,2,-2,-2,-1,-2,-2,0,0,0,3,-2,1,-1,2,0,-1,0,-1,-1,-2,-1,-1,-1,-1,-1,2,3,0,3,3,-2,3,-2,-2,-2,-2,-2,-2,-2,-2,0,-1,-2,-1,-2,-2,-2,-2,-2,-2,-2,-2,-2,-2,-2,-2,-2,-2,0,0,0,-1,-1,-2,-2,-1,-2,-2,-1,-2,-2,2,0,-2,2,-2,-2,-2,-1,-2,0,-1,-1,-2,-1,-2,-2,-1,-1,-2,-2,0,3,3,3,-1,-2,-1,0,-2,2,-2,0,-2,-2,3,3,3,3,3,3}
 	};
 	public static int charWidth=11, lineHeight=12;
-	public static int[] charWidths2=new int[2], lineHeights=new int[2];
+	public static int[] fontCharWidths=new int[2], lineHeights=new int[2];
 	public static int clipHeight=0, clipWidth=0;
 	
 	private static String[] strings=null;
@@ -66,7 +66,7 @@ final class TextRenderer
 		if	(altImage==null) 	altSheets[font]=sheets[font];
 		else  altSheets[font]=altImage;
 		
-		charWidths2[font]=_charWidth;
+		fontCharWidths[font]=_charWidth;
 		lineHeights[font]=_lineHeight;
 		lineSpacings[font]=_lineSpacing;
 
@@ -138,7 +138,7 @@ final class TextRenderer
 
 		normalImage=sheets[font];
 		altImage=altSheets[font];
-		charWidth=charWidths2[font];
+		charWidth=fontCharWidths[font];
 		lineHeight=lineHeights[font];
 		charWidths = charWidthTables[font];
 		lineSpacing=lineSpacings[font];
@@ -173,7 +173,6 @@ final class TextRenderer
 	private static void drawWrappedText(byte font, String text, int x, int y, int width, int color, Graphics g)
 	{
 		selectFont(font);
-		int currY=0;
 		String[] lines=wrapLines(text, width);
 		for(int i=0;i<lines.length;++i) 
 		{
@@ -311,10 +310,9 @@ final class TextRenderer
 
 	private static void drawGlyphs(Image image, int x, int y, String text, Graphics g)
 	{
-		int imgWidth=0, imgHeight=0;
+		int imgHeight=0;
 		try
 		{
-			imgWidth=image.getWidth();
 			imgHeight=image.getHeight();
 			final int rows=imgHeight/lineHeight;
 
@@ -457,21 +455,18 @@ final class TextRenderer
 					}
 				}
 				
-				int dx=currX, dy=currY;
-				int imgY=image.getHeight();
 				// The sheet is laid out in columns of rows = imageHeight/lineHeight glyphs, so
 				// charIdx/rows picks the column and charIdx%rows the row; with rows=10 and charIdx
-				// 33 the cell is column 3, row 3. Despite the names, srcY is the horizontal cell
-				// offset and srcX is the final vertical draw position.
-				int srcY=charIdx/rows*charWidth;
-				int srcX=dy-charIdx%rows*lineHeight;
-				int dstX=dx-srcY;
+				// 33 the cell is column 3, row 3.
+				int cellX=charIdx/rows*charWidth;
+				int sheetY=currY-charIdx%rows*lineHeight;
+				int sheetX=currX-cellX;
 				
 				// The clip exposes exactly one charWidth x lineHeight cell, and the whole sheet is
 				// drawn shifted so that cell lands at the pen position; offsetX/offsetY move cell
 				// and sheet together.
-				g.setClip(dx-offsetX,dy-offsetY,charWidth,lineHeight);
-				g.drawImage(image, dstX-offsetX, srcX-offsetY, Graphics.LEFT|Graphics.TOP);
+				g.setClip(currX-offsetX,currY-offsetY,charWidth,lineHeight);
+				g.drawImage(image, sheetX-offsetX, sheetY-offsetY, Graphics.LEFT|Graphics.TOP);
 				// An escaped mark that leaves escapeState at 1 adds no advance, so it overlays the
 				// next glyph. '=', '>' and "\\\\" reset the state earlier, so they advance like
 				// normal glyphs.
@@ -617,12 +612,12 @@ final class TextRenderer
 		else img=normalImage;
 
 		// the icon sheet holds 14 glyphs per row
-		int shap=icon/14;
-		int shapX=icon%14;
+		int row=icon/14;
+		int column=icon%14;
 		
 		g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 		g.setClip(x,y,charWidth,lineHeight);
-		g.drawImage(img, x-shapX*charWidth, y-shap*lineHeight, Graphics.LEFT|Graphics.TOP);
+		g.drawImage(img, x-column*charWidth, y-row*lineHeight, Graphics.LEFT|Graphics.TOP);
 		g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 	}
 	
