@@ -29,25 +29,25 @@ public final class OptionList {
 	 */
 	public byte fixedIndex = -1;
 
-	public OptionList(String[] options, Image subButtonImg, String nhead, String nfoot) {
+	public OptionList(String[] options, Image subButtonImg, String newTitle, String newFooter) {
 
 		this.items = options;
 		this.icon = subButtonImg;
-		this.title = nhead;
-		this.footer = nfoot;
+		this.title = newTitle;
+		this.footer = newFooter;
 
 		this.selectedIndex = 0;
 		this.firstVisible = 0;
 		this.fixedIndex = -1;
 	}
 
-	public final void setData(String[] options, Image subButtonImg, String nhead, String nfoot) {
+	public final void setData(String[] options, Image subButtonImg, String newTitle, String newFooter) {
 		this.items = options;
 		this.icon = subButtonImg;
 		this.selectedIndex = 0;
 
-		this.title = nhead;
-		this.footer = nfoot;
+		this.title = newTitle;
+		this.footer = newFooter;
 
 		header = "";
 		viewY = 0;

@@ -36,7 +36,7 @@ public final class ParticleEffect
         this.radiusGrowth=radiusGrowth;
         // Roughly 2*pi divided by count, spacing particles evenly round the ring; with count 8
         // each step is about 0.786 rad.
-        angleStep=(float)(6.285/(float)this.count);
+        angleStep=(float)(6.285/this.count);
         this.gravity=gravity;
         this.initialVelocity=initialVelocity;
         this.velocity=initialVelocity;

@@ -82,7 +82,7 @@ public  final class TextPanel {
         for (int i = 0; i < lineHighlight.length; i++) {
             lineHighlight[i] = false;
         }
-        scrollPosition = (int)(y+height);    }
+        scrollPosition = y+height;    }
 
     /**
      * index is a wrapped line number and must be below lines.length.
