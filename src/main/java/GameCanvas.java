@@ -836,8 +836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int slot = 0; slot < 4; slot++) {
 			int profile = ChessEngine.saveSlot;
 			items[slot] = SaveManager.getMode(profile, slot) == -1 ? TextRenderer.getString(18)
-				: ProfileStore.getStringA(profile, slot) + " " + ProfileStore.getStringB(profile, slot) + " "
-				+ ProfileStore.getStringC(profile, slot) + " " + ProfileStore.getStringD(profile, slot);
+				: ProfileStore.getModeName(profile, slot) + " " + ProfileStore.getOptionName(profile, slot) + " "
+				+ ProfileStore.getDateText(profile, slot) + " " + ProfileStore.getTimeText(profile, slot);
 		}
 		showMenu(SLOTS, items, saving ? 27 : 58);
 	}

@@ -87,9 +87,9 @@ final class ProfileStore
         try
         {
             recordStore = RecordStore.openRecordStore("profileRec", true);
-            int i = recordStore.getNumRecords();
+            int recordCount = recordStore.getNumRecords();
             int index = 0;
-            if(i == 0)
+            if(recordCount == 0)
             {
                 for(int j = 0; j < profileCount; j++)
                 {
@@ -101,7 +101,6 @@ final class ProfileStore
                     }
                     catch(Exception exception)
                     {
-                        Exception caught = exception;
                         exception.printStackTrace();
                     }
                     // resetRecord ends by packing, so recordBuffer already holds this profile's
@@ -111,7 +110,7 @@ final class ProfileStore
                 }
 
             }
-            for(index = 0; index < i; index++)
+            for(index = 0; index < recordCount; index++)
             {
                 // Record IDs in a RecordStore start at 1, so profile n is record n+1. The returned
                 // array replaces recordBuffer, so its length is the stored record's length.
@@ -130,7 +129,7 @@ final class ProfileStore
         }
         catch(Exception error)
         {
-            System.out.println((new StringBuffer()).append("Exception in opening profiling records").append(error).toString());
+            System.out.println("Exception in opening profiling records" + error);
         }
     }
 
@@ -173,7 +172,7 @@ final class ProfileStore
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("saveRecords").append(exception).toString());
+            System.out.println("saveRecords" + exception);
         }
     }
 
@@ -192,7 +191,7 @@ final class ProfileStore
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("saveRecords1").append(exception).toString());
+            System.out.println("saveRecords1" + exception);
         }
     }
 
@@ -362,7 +361,7 @@ final class ProfileStore
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("Exception for testing...").append(exception).toString());
+            System.out.println("Exception for testing..." + exception);
         }
         packRecord(i);
     }
@@ -454,7 +453,7 @@ final class ProfileStore
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("////name=").append(profileNames[i]).append("level=").append(levels[i]).toString());
+            System.out.println("////name=" + profileNames[i] + "level=" + levels[i]);
         }
     }
 
@@ -580,82 +579,82 @@ final class ProfileStore
     }
 
     /**
-     * Note the index order in these accessors: i is the slot within the profile and j is the
-     * profile, so storage is indexed as [j][i].
+     * Note the index order in these accessors: the index within the profile comes first and the
+     * profile second, so storage is indexed as [profile][index].
      */
-    public final void setScore(byte value, int i, int j)
+    public final void setScore(byte value, int index, int profile)
     {
-        scores[j][i] = value;
+        scores[profile][index] = value;
     }
 
-    public final byte getScore(int i, int j)
+    public final byte getScore(int index, int profile)
     {
-        return scores[j][i];
+        return scores[profile][index];
     }
 
-    public final void setTimer(byte value, int i, int j)
+    public final void setTimer(byte value, int index, int profile)
     {
-        timers[j][i] = value;
+        timers[profile][index] = value;
     }
 
-    public final byte getTimer(int i, int j)
+    public final byte getTimer(int index, int profile)
     {
-        return timers[j][i];
+        return timers[profile][index];
     }
 
-    public final void setCounter(byte value, int i, int j)
+    public final void setCounter(byte value, int index, int profile)
     {
-        counters[j][i] = value;
+        counters[profile][index] = value;
     }
 
-    public final byte getCounter(int i, int j)
+    public final byte getCounter(int index, int profile)
     {
-        return counters[j][i];
+        return counters[profile][index];
     }
 
-    public final void setTally(byte value, int i, int j)
+    public final void setTally(byte value, int index, int profile)
     {
-        tallies[j][i] = value;
+        tallies[profile][index] = value;
     }
 
-    public final void setBonus(byte value, int i, int j)
+    public final void setBonus(byte value, int index, int profile)
     {
-        bonuses[j][i] = value;
+        bonuses[profile][index] = value;
     }
 
-    public final void setRating(byte value, int i, int j)
+    public final void setRating(byte value, int index, int profile)
     {
-        ratings[j][i] = value;
+        ratings[profile][index] = value;
     }
 
-    public final byte getTally(int i, int j)
+    public final byte getTally(int index, int profile)
     {
-        return tallies[j][i];
+        return tallies[profile][index];
     }
 
-    public final byte getRating(int i, int j)
+    public final byte getRating(int index, int profile)
     {
-        return ratings[j][i];
+        return ratings[profile][index];
     }
 
-    public static String getStringA(int i, int j)
+    public static String getModeName(int profileIndex, int slotIndex)
     {
-        return SaveManager.getModeName(i, j);
+        return SaveManager.getModeName(profileIndex, slotIndex);
     }
 
-    public static String getStringB(int i, int j)
+    public static String getOptionName(int profileIndex, int slotIndex)
     {
-        return SaveManager.getOptionName(i, j);
+        return SaveManager.getOptionName(profileIndex, slotIndex);
     }
 
-    public static String getStringC(int i, int j)
+    public static String getDateText(int profileIndex, int slotIndex)
     {
-        return SaveManager.getDateText(i, j);
+        return SaveManager.getDateText(profileIndex, slotIndex);
     }
 
-    public static String getStringD(int i, int j)
+    public static String getTimeText(int profileIndex, int slotIndex)
     {
-        return SaveManager.getTimeText(i, j);
+        return SaveManager.getTimeText(profileIndex, slotIndex);
     }
 
     /**
