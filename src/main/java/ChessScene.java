@@ -44,9 +44,9 @@ public final class ChessScene {
 
     Light light;
 
-    Transform transformN = null; // source piece transform
+    Transform sourceTransform = null;
 
-    Transform transformO = null; // dest piece transform
+    Transform destTransform = null;
 
     Transform cameraTransform = null;
 
@@ -82,7 +82,7 @@ public final class ChessScene {
 
     boolean trailActive = false;
 
-    float trailOffset = 0.0f;
+    float ghostRise = 0.0f;
 
     int sourceNodeId;
 
@@ -94,9 +94,9 @@ public final class ChessScene {
 
     int destStart;
 
-    String hedPath;
+    String sourcePartPath;
 
-    String destHedPath;
+    String destPartPath;
 
     Group sourceGroup = null;
 
@@ -144,13 +144,13 @@ public final class ChessScene {
 
     boolean kingOnly = false;
 
-    boolean hasTrail = false;
+    boolean hasGhost = false;
 
     boolean bishopFlag = false;
 
     boolean queenFlag = false;
 
-    Appearance trailAppearance = null;
+    Appearance ghostAppearance = null;
 
     Appearance highlightAppearance = null;
 
@@ -178,7 +178,7 @@ public final class ChessScene {
 
     int trailSegments = 0;
 
-    int trailMid = 0;
+    int trailPairCount = 0;
 
     int trailCount = 0;
 
@@ -215,7 +215,7 @@ public final class ChessScene {
     };
 
     // Trail quad vertex colours - 4 entries
-    private static final byte[] quadNormals = {
+    private static final byte[] quadColors = {
         -1, 0, 0,
         -1, 0, 0,
         -1, 0, 0,
@@ -281,14 +281,13 @@ public final class ChessScene {
 
     public final void loadScene() {
         if (this.cameraTransform == null) {
-            this.transformN = new Transform();
-            this.transformO = new Transform();
+            this.sourceTransform = new Transform();
+            this.destTransform = new Transform();
             this.cameraTransform = new Transform();
             this.boardTransform = new Transform();
             this.baseRotation = new Transform();
         }
         try {
-            Object m3gData = null;
             try {
 
                 this. world = (World)Loader.load("/D3/all_in_one_with_board.m3g")[0];
@@ -391,8 +390,7 @@ public final class ChessScene {
             } catch (Exception exception) { }
             return;
         } catch (Exception exc) {
-            Exception exception = exc;
-            exception.printStackTrace();
+            exc.printStackTrace();
         }
     }
 
@@ -415,12 +413,11 @@ public final class ChessScene {
                 }
                 // trailRanges holds pairs of inclusive mesh indices; each call hides the previous
                 // pair and shows the next, so one band of trail quads is visible per frame.
-                // trailIndex steps by 2 and the trail ends when trailIndex/2 reaches trailMid, the
-                // number of pairs.
+                // trailIndex steps by 2 and the trail ends when trailIndex/2 reaches trailPairCount.
                 if (this. trailIndex > 0) {
                     for (int i = this.trailRanges[this.trailIndex - 2]; i <= this.trailRanges[this.trailIndex - 1]; i++)
                         this. trailMeshes[i].setRenderingEnable(false);
-                    if (this.trailIndex / 2 == this.trailMid) {
+                    if (this.trailIndex / 2 == this.trailPairCount) {
                         this. trailIndex = -1;
                         this. trailActive = false;
                         return;
@@ -465,28 +462,28 @@ public final class ChessScene {
         this.boardTransform.postRotate(90.0f, 1.0f, 0.0f, 0.0f);
         this.board.setTransform(this.boardTransform);
         if (!(this.kingOnly)) {
-            this.transformN.setIdentity();
-            this.transformN.postTranslate(this.sourceX, this.sourceY, this.sourceZ);
-            this.transformN.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
-            this.transformN.postRotate(this.sourceYaw, 0.0f, 0.0f, 1.0f);
-            this.transformO.setIdentity();
-            this.transformO.postTranslate(this.destX, this.destY, this.destZ);
-            this.transformO.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
-            this.transformO.postRotate(this.destYaw, 0.0f, 0.0f, 1.0f);
-            this.sourceGroup.setTransform(this.transformN);
-            this.destGroup.setTransform(this.transformO);
+            this.sourceTransform.setIdentity();
+            this.sourceTransform.postTranslate(this.sourceX, this.sourceY, this.sourceZ);
+            this.sourceTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+            this.sourceTransform.postRotate(this.sourceYaw, 0.0f, 0.0f, 1.0f);
+            this.destTransform.setIdentity();
+            this.destTransform.postTranslate(this.destX, this.destY, this.destZ);
+            this.destTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+            this.destTransform.postRotate(this.destYaw, 0.0f, 0.0f, 1.0f);
+            this.sourceGroup.setTransform(this.sourceTransform);
+            this.destGroup.setTransform(this.destTransform);
             // The ghost copy follows the dest piece only while the dest clock is below 13250,
             // which is 50 ticks of 265; after that renderFrame moves it upward itself.
-            if (this.hasTrail && this.destTime < 13250) {
-                this.ghostGroup.setTransform(this.transformO);
+            if (this.hasGhost && this.destTime < 13250) {
+                this.ghostGroup.setTransform(this.destTransform);
             }
             this.sourceGroup.setRenderingEnable(true);
             this.destGroup.setRenderingEnable(true);
         } else if (this.kingOnly) {
-            this.transformN.setIdentity();
-            this.transformN.postTranslate(-144.0f, -25.0f, -129.0f);
-            this.transformN.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
-            this.sourceGroup.setTransform(this.transformN);
+            this.sourceTransform.setIdentity();
+            this.sourceTransform.postTranslate(-144.0f, -25.0f, -129.0f);
+            this.sourceTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+            this.sourceGroup.setTransform(this.sourceTransform);
             this.sourceGroup.setRenderingEnable(true);
         }
     }
@@ -499,7 +496,7 @@ public final class ChessScene {
      */
     public final void setPieces(String sourceName, String sourcePalette, String destName, String destPalette) {
         this.kingOnly = false;
-        this.hasTrail = false;
+        this.hasGhost = false;
         this.bishopFlag = false;
         this.queenFlag = false;
         if (this.sourceGroup != null) {
@@ -626,15 +623,15 @@ public final class ChessScene {
                 }
             }
             // --- Build source piece texture from .hed/.pal/.dat files ---
-            // hedPath = header file for the source piece
-             this.hedPath = "/Png_Pack1/" + sourceName + ".hed";
-             this.pack.loadPartOne(this.hedPath);
-            // hedPath = palette file for source piece + palette variant
-             this.hedPath = "/Png_Pack1/" + sourceName + "_" + sourcePalette + ".pal";
-             this.pack.loadPartTwo(this.hedPath);
-            // hedPath = data file for the source piece
-            this.hedPath = "/Png_Pack1/" + sourceName + ".dat";
-            this.pack.loadPartThree(this.hedPath);
+            // sourcePartPath = header file for the source piece
+             this.sourcePartPath = "/Png_Pack1/" + sourceName + ".hed";
+             this.pack.loadPartOne(this.sourcePartPath);
+            // sourcePartPath = palette file for source piece + palette variant
+             this.sourcePartPath = "/Png_Pack1/" + sourceName + "_" + sourcePalette + ".pal";
+             this.pack.loadPartTwo(this.sourcePartPath);
+            // sourcePartPath = data file for the source piece
+            this.sourcePartPath = "/Png_Pack1/" + sourceName + ".dat";
+            this.pack.loadPartThree(this.sourcePartPath);
             this.packImage = Image.createImage(this.pack.buildBytes(), 0, this.pack.joinedLength);
             this.packImage2D = new Image2D(Image2D.RGB, this.packImage);
             this.activeImage2D = this.packImage2D;
@@ -646,12 +643,12 @@ public final class ChessScene {
             this.pack.release();
 
             // --- Build dest piece texture from .hed/.pal/.dat files ---
-            this. destHedPath = "/Png_Pack1/" + destName + ".hed";
-            this.pack.loadPartOne(this.destHedPath);
-            this. destHedPath = "/Png_Pack1/" + destName + "_" + destPalette + ".pal";
-            this.pack.loadPartTwo(this.destHedPath);
-            this. destHedPath = "/Png_Pack1/" + destName + ".dat";
-            this.pack.loadPartThree(this.destHedPath);
+            this. destPartPath = "/Png_Pack1/" + destName + ".hed";
+            this.pack.loadPartOne(this.destPartPath);
+            this. destPartPath = "/Png_Pack1/" + destName + "_" + destPalette + ".pal";
+            this.pack.loadPartTwo(this.destPartPath);
+            this. destPartPath = "/Png_Pack1/" + destName + ".dat";
+            this.pack.loadPartThree(this.destPartPath);
             this.tempImage = Image.createImage(this.pack.buildBytes(), 0, this.pack.joinedLength);
             this.tempImage2D = new Image2D(Image2D.RGB, this.tempImage);
             this.activeImage2D = this.tempImage2D;
@@ -678,8 +675,7 @@ public final class ChessScene {
             this.pack.release();
             collectGarbage();
         } catch (Exception exc) {
-            Exception exception = exc;
-            exception.printStackTrace();
+            exc.printStackTrace();
         }
         try {
             this. loadKillPositions(sourceName);
@@ -693,8 +689,7 @@ public final class ChessScene {
             this.sourceTime = 0;
             this.animProgress = 0.0f;
         } catch (Exception exc) {
-            Exception exception = exc;
-            exception.printStackTrace();
+            exc.printStackTrace();
         }
     }
 
@@ -703,34 +698,34 @@ public final class ChessScene {
      * finishes, and it must be created after destGroup is assigned.
      */
     private void startGhost() {
-        this.hasTrail = true;
+        this.hasGhost = true;
         this.ghostGroup = (Group)this.destGroup.duplicate();
         this. world.addChild(this.ghostGroup);
         this.ghostGroup.setRenderingEnable(false);
         this.ghostGroup.setAlphaFactor(0.5f);
-        this. applyTrailAppearance(this.ghostGroup);
+        this. applyGhostAppearance(this.ghostGroup);
     }
 
     /**
      * Walks the group tree and gives every mesh one shared translucent appearance; it is copied
-     * from the first mesh found and reused for all others while trailAppearance is set.
+     * from the first mesh found and reused for all others while ghostAppearance is set.
      */
-    private void applyTrailAppearance(Group group) {
+    private void applyGhostAppearance(Group group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             Node child;
             if ((child = group.getChild(i)) instanceof Group) {
-                this. applyTrailAppearance((Group)child);
+                this. applyGhostAppearance((Group)child);
             } else if (child instanceof Mesh) {
                 Mesh mesh = (Mesh)child;
-                if (this.trailAppearance == null) {
-                    this.trailAppearance = (Appearance)mesh.getAppearance(0).duplicate();
+                if (this.ghostAppearance == null) {
+                    this.ghostAppearance = (Appearance)mesh.getAppearance(0).duplicate();
                     CompositingMode mode;
                     (mode = new CompositingMode()).setBlending(64);
                     mode.setAlphaThreshold(0.2f);
-                    this.trailAppearance.setCompositingMode(mode);
+                    this.ghostAppearance.setCompositingMode(mode);
                 }
                 if (mesh != null) {
-                    mesh.setAppearance(0, this.trailAppearance);
+                    mesh.setAppearance(0, this.ghostAppearance);
                 }
                 mesh.setAlphaFactor(0.5f);
             }
@@ -784,12 +779,12 @@ public final class ChessScene {
         this.sourceNodeId = 178;
         this.pieceType = 5;
         try {
-            this.hedPath = "/Png_Pack1/King.hed";
-            this.pack.loadPartOne(this.hedPath);
-             this.hedPath = "/Png_Pack1/King_" + paletteName + ".pal";
-            this.pack.loadPartTwo(this.hedPath);
-             this.hedPath = "/Png_Pack1/King.dat";
-            this.pack.loadPartThree(this.hedPath);
+            this.sourcePartPath = "/Png_Pack1/King.hed";
+            this.pack.loadPartOne(this.sourcePartPath);
+             this.sourcePartPath = "/Png_Pack1/King_" + paletteName + ".pal";
+            this.pack.loadPartTwo(this.sourcePartPath);
+             this.sourcePartPath = "/Png_Pack1/King.dat";
+            this.pack.loadPartThree(this.sourcePartPath);
             this.packImage = Image.createImage(this.pack.buildBytes(), 0, this.pack.joinedLength);
             this.packImage2D = new Image2D(Image2D.RGB,this.packImage);
             this.activeImage2D = this.packImage2D;
@@ -799,18 +794,17 @@ public final class ChessScene {
             this.pack.release();
             collectGarbage();
             this. loadKillPositions("King");
-            this.transformN.setIdentity();
-            this.transformN.postTranslate(-144.0f, -25.0f, -129.0f);
-            this.transformN.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
-            this.sourceGroup.setTransform(this.transformN);
+            this.sourceTransform.setIdentity();
+            this.sourceTransform.postTranslate(-144.0f, -25.0f, -129.0f);
+            this.sourceTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+            this.sourceGroup.setTransform(this.sourceTransform);
             this.sourceGroup.setRenderingEnable(true);
             this.frameCursor = (byte) (this.frameCounts[3][0] + this.frameCounts[3][1] + this.frameCounts[3][2] + 5);
             this.sourceTime = this.frameCursor * 265;
             this.frameCursor += 42;
             this.endTime = this.frameCursor * 265;
         } catch (Exception exc) {
-            Exception exception = exc;
-            exception.printStackTrace();
+            exc.printStackTrace();
         }
     }
 
@@ -848,12 +842,12 @@ public final class ChessScene {
                     // The knight is moved to a fixed end spot after its attack, since its attack
                     // animation ends away from where it started.
                     if (this.sourceType == 1) {
-                        this.transformN.setIdentity();
-                        this.transformN.postTranslate(-90.0f, 0.0f, -85.0f);
+                        this.sourceTransform.setIdentity();
+                        this.sourceTransform.postTranslate(-90.0f, 0.0f, -85.0f);
                         this.trailDepth -= 20;
-                        this.transformN.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
-                        this.transformN.postRotate(this.sourceYaw, 0.0f, 0.0f, 1.0f);
-                        this.sourceGroup.setTransform(this.transformN);
+                        this.sourceTransform.postRotate(-90.0f, 1.0f, 0.0f, 0.0f);
+                        this.sourceTransform.postRotate(this.sourceYaw, 0.0f, 0.0f, 1.0f);
+                        this.sourceGroup.setTransform(this.sourceTransform);
                     }
                     this.sourceGroup.animate(this.frameIndex);
                 }
@@ -892,13 +886,13 @@ public final class ChessScene {
                     this.destTime += 265;
                     // The ghost copies the death animation until 10 ticks before the end, then
                     // becomes visible and rises 10 units more each frame.
-                    if (this. destTime <= (this. frameCursor - 10) * 265 && this. hasTrail) {
+                    if (this. destTime <= (this. frameCursor - 10) * 265 && this. hasGhost) {
                         this.ghostGroup.animate(this.destTime);
-                    } else if (this.hasTrail) {
+                    } else if (this.hasGhost) {
                         // Fading ghost rises after death
                         this.ghostGroup.setRenderingEnable(true);
-                        this.ghostGroup.translate(0.0f, this.trailOffset, 0.0f);
-                        this.trailOffset += 10.0f;
+                        this.ghostGroup.translate(0.0f, this.ghostRise, 0.0f);
+                        this.ghostRise += 10.0f;
                     }
                     this.destGroup.animate(this.destTime);
                 }
@@ -946,8 +940,7 @@ public final class ChessScene {
                 return false;
             }
         } catch (Exception exc) {
-            Exception exception = exc;
-            exception.printStackTrace();
+            exc.printStackTrace();
             this.graphics3D.releaseTarget();
             return false;
         }
@@ -971,12 +964,12 @@ public final class ChessScene {
                 this.trailMeshes[i] = null;
             }
         }
-        if (this.hasTrail) {
+        if (this.hasGhost) {
             this.ghostGroup.setRenderingEnable(false);
             this. world.removeChild(this.ghostGroup);
-            this.trailOffset = 0.0f;
+            this.ghostRise = 0.0f;
             this.ghostGroup = null;
-            this.hasTrail = false;
+            this.hasGhost = false;
         }
         if (this.sourceGroup != null) {
             this.sourceGroup.setRenderingEnable(false);
@@ -1006,11 +999,11 @@ public final class ChessScene {
             String trailDataFile = "/D3/Trail_Data/" + pieceName + ".txt";
             TokenReader reader = new TokenReader(trailDataFile);
             this.trailSegments = reader.readInt();
-            this.trailMid = reader.readInt();
+            this.trailPairCount = reader.readInt();
             this.trailCount = reader.readInt();
-            this.trailRanges = new byte[this. trailMid * 2];
+            this.trailRanges = new byte[this. trailPairCount * 2];
             this.trailMeshes = new Mesh[this.trailCount];
-            for (int i = 0; i < this. trailMid * 2; i++) {
+            for (int i = 0; i < this. trailPairCount * 2; i++) {
                 this.trailRanges[i] = reader.readByte();
             }
             this.trailPositions = new float[(this. trailCount + 1) * 3];
@@ -1022,16 +1015,15 @@ public final class ChessScene {
                 this. trailTargets[i] = reader.readFloat();
             }
             reader.close();
-            int j = 0;
-            int i1 = 0;
-            for (int j1 = 0; j1 < this.trailCount; j1++) {
-                this. buildTrailQuad(this.trailPositions[j], this.trailPositions[j+1], this.trailPositions[j+2], this.trailPositions[j+3], this.trailPositions[j+4], this.trailPositions[j+5], this.trailTargets[i1], this.trailTargets[i1+1], this.trailTargets[i1+2], this.trailTargets[i1+3], this.trailTargets[i1+4], this.trailTargets[i1+5], j1);
-                j+=3;
-                i1+=3;
+            int positionIndex = 0;
+            int targetIndex = 0;
+            for (int quad = 0; quad < this.trailCount; quad++) {
+                this. buildTrailQuad(this.trailPositions[positionIndex], this.trailPositions[positionIndex+1], this.trailPositions[positionIndex+2], this.trailPositions[positionIndex+3], this.trailPositions[positionIndex+4], this.trailPositions[positionIndex+5], this.trailTargets[targetIndex], this.trailTargets[targetIndex+1], this.trailTargets[targetIndex+2], this.trailTargets[targetIndex+3], this.trailTargets[targetIndex+4], this.trailTargets[targetIndex+5], quad);
+                positionIndex+=3;
+                targetIndex+=3;
             }
         } catch (Exception exc) {
-            Exception exception = exc;
-            exception.printStackTrace();
+            exc.printStackTrace();
         }
     }
 
@@ -1064,8 +1056,8 @@ public final class ChessScene {
          this.trailVertices= new VertexArray(this.quadCoords.length/3,3,2);
          this.trailVertices.set(0,this.quadCoords.length/3,this.quadCoords);
 
-         this.trailColors=new VertexArray(this.quadNormals.length/3,3,1);
-         this.trailColors.set(0,this.quadNormals.length/3,this.quadNormals);
+         this.trailColors=new VertexArray(this.quadColors.length/3,3,1);
+         this.trailColors.set(0,this.quadColors.length/3,this.quadColors);
 
          this.trailBuffer=new VertexBuffer();
          this.trailBuffer.setPositions(trailVertices,1.0f,null);
@@ -1128,8 +1120,7 @@ public final class ChessScene {
             this.killFrame = reader.readByte();
             reader.close();
         } catch (Exception exc) {
-            Exception exception = exc;
-            exception.printStackTrace();
+            exc.printStackTrace();
         }
     }
 
@@ -1180,13 +1171,13 @@ public final class ChessScene {
                 this.board.setTransform(this.boardTransform);
                 this.boardTransform.set(this.matrixBuffer);
                 this. loadKeyframe(1, frameNum);
-                this.transformN.setIdentity();
-                this.sourceGroup.setTransform(this.transformN);
-                this.transformN.set(this.matrixBuffer);
+                this.sourceTransform.setIdentity();
+                this.sourceGroup.setTransform(this.sourceTransform);
+                this.sourceTransform.set(this.matrixBuffer);
                 this. loadKeyframe(2, frameNum);
-                this.transformO.setIdentity();
-                this.destGroup.setTransform(this.transformO);
-                this.transformO.set(this.matrixBuffer);
+                this.destTransform.setIdentity();
+                this.destGroup.setTransform(this.destTransform);
+                this.destTransform.set(this.matrixBuffer);
                 this.sourceGroup.setRenderingEnable(true);
                 this.destGroup.setRenderingEnable(true);
             } else {
@@ -1214,9 +1205,9 @@ public final class ChessScene {
                     this.board.setTransform(this.boardTransform);
                     this.boardTransform.set(this.matrixBuffer);
                     this. loadKeyframe(1, frameNum);
-                    this.transformN.setIdentity();
-                    this.sourceGroup.setTransform(this.transformN);
-                    this.transformN.set(this.matrixBuffer);
+                    this.sourceTransform.setIdentity();
+                    this.sourceGroup.setTransform(this.sourceTransform);
+                    this.sourceTransform.set(this.matrixBuffer);
                 }
             }
             this.backGraphics.setColor(0, 0, 0);
@@ -1233,9 +1224,9 @@ public final class ChessScene {
             this.graphics3D.bindTarget(this.backGraphics, true, 0);
             this.graphics3D.clear(this.background);
             this.graphics3D.setCamera(this.camera, this.cameraTransform);
-            this.graphics3D.render(this.sourceGroup, this.transformN);
+            this.graphics3D.render(this.sourceGroup, this.sourceTransform);
             if (!(this.kingOnly)) {
-                this.graphics3D.render(this.destGroup, this.transformO);
+                this.graphics3D.render(this.destGroup, this.destTransform);
             }
             this.graphics3D.releaseTarget();
             canvasGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1247,9 +1238,9 @@ public final class ChessScene {
             // frameNum times the host step.
             if (frameNum <= 2) {
                 canvasGraphics.setClip(GameCanvas.centerX - GameCanvas.clipWidth / 2, GameCanvas.centerY - GameCanvas.clipHeight / 2, GameCanvas.clipWidth, GameCanvas.clipHeight);
-                canvasGraphics.drawImage(this.backBuffer, GameCanvas.centerX, GameCanvas.centerY, 3);
+                canvasGraphics.drawImage(this.backBuffer, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                canvasGraphics.drawImage(this.backBuffer, (int)(GameCanvas.centerX + frameNum * this.host.slideStepX), (int)(GameCanvas.centerY + frameNum * this.host.slideStepY), 3);
+                canvasGraphics.drawImage(this.backBuffer, (int)(GameCanvas.centerX + frameNum * this.host.slideStepX), (int)(GameCanvas.centerY + frameNum * this.host.slideStepY), Graphics.HCENTER | Graphics.VCENTER);
             }
         } catch (Exception exc) {
             System.out.println("Exception in e" + exc);
@@ -1270,7 +1261,7 @@ public final class ChessScene {
         }
         float[] deltas = new float[this.componentCount];
         for (byte component = this.minComponent; component <= this.maxComponent; component++) {
-            deltas[component] = (this.keyframes[table][toFrame][component] - this.keyframes[table][fromFrame][component]) / (float)span;
+            deltas[component] = (this.keyframes[table][toFrame][component] - this.keyframes[table][fromFrame][component]) / span;
         }
         // The last step writes toFrame itself, which recomputes the endpoint as start plus span
         // times delta rather than keeping the loaded value exactly.
