@@ -67,8 +67,8 @@ final class ChessEngine {
    byte[] killerFrom = new byte[19];
    byte[] killerTo = new byte[19];
    byte[] outputBuffer;
-   byte historyCount = 0;
-   byte castleKingSide = -1;
+   byte redoCount = 0;
+   byte enPassantTarget = -1;
    byte castleQueenSide = -1;
    byte castleQueenRowFrom = -1;
    byte castleQueenRowTo = -1;
@@ -80,7 +80,7 @@ final class ChessEngine {
    int tempIndex;
    int tempOffset;
    byte tempByte;
-   short[][] historyHeuristic = new short[2][256];
+   short[][] moveBonuses = new short[2][256];
    int[] sideScore = new int[2];
    public byte[] pieceWeights = new byte[]{2, 8, 13, 14, 27, 8};
    public static byte saveSlot = 0;
@@ -117,13 +117,13 @@ final class ChessEngine {
    public static byte draws = 0;
 
    /**
-    * Reads a position string: depth, name, pending move count and value, pending names, starting
+    * Reads a position file: depth, name, pending move count and value, pending names, starting
     * side, then square and piece pairs ending with -1. Any read error is printed and leaves the
     * state partly loaded.
     */
-   public final void loadFromString(String s) {
+   public final void loadPosition(String fileName) {
       try {
-         TokenReader reader = new TokenReader(s);
+         TokenReader reader = new TokenReader(fileName);
          this.searchDepth = (byte)reader.readInt();
          this.name = reader.readLine();
          this.pendingMoveCount = (byte)reader.readInt();
@@ -182,7 +182,7 @@ final class ChessEngine {
          this.ply = 0;
          this.moveListEnd = 1;
          this.moveListStart[0] = 0;
-         this.historyCount = 0;
+         this.redoCount = 0;
          this.undoCount = 0;
          this.enPassantSquare = -1;
          this.foundSquare = -1;
@@ -263,42 +263,42 @@ final class ChessEngine {
    }
 
    /**
-    * Reports whether any piece of attackerColor attacks square from. The first attacker found is
-    * left in foundSquare (-1 if none). Pawns are tested first from the square they would attack
-    * from: a white pawn sits at from+7 or from+9, a black one at from-7 or from-9.
+    * Reports whether any piece of attackerColor attacks square. The first attacker found is left
+    * in foundSquare (-1 if none). Pawns are tested first from the square they would attack from:
+    * a white pawn sits at square+7 or square+9, a black one at square-7 or square-9.
     */
-   private boolean findMoveTarget(int from, byte attackerColor) {
+   private boolean isSquareAttacked(int square, byte attackerColor) {
       int alsoType = 1;
       this.foundSquare = -1;
       if(attackerColor == 0) {
          // The file checks keep the diagonal pawn probe from wrapping onto the opposite edge of
          // the board.
-         if((from & 7) > 0) {
-            this.loopIndex = from + 7;
+         if((square & 7) > 0) {
+            this.loopIndex = square + 7;
             if(this.loopIndex < 64 && this.pieceType[this.loopIndex] == 0 && this.pieceColor[this.loopIndex] == 0) {
                this.foundSquare = (byte)this.loopIndex;
                return true;
             }
          }
 
-         if((from & 7) < 7) {
-            this.loopIndex = from + 9;
+         if((square & 7) < 7) {
+            this.loopIndex = square + 9;
             if(this.loopIndex < 64 && this.pieceType[this.loopIndex] == 0 && this.pieceColor[this.loopIndex] == 0) {
                this.foundSquare = (byte)this.loopIndex;
                return true;
             }
          }
       } else {
-         if((from & 7) < 7) {
-            this.loopIndex = from - 7;
+         if((square & 7) < 7) {
+            this.loopIndex = square - 7;
             if(this.loopIndex >= 0 && this.pieceType[this.loopIndex] == 0 && this.pieceColor[this.loopIndex] == 1) {
                this.foundSquare = (byte)this.loopIndex;
                return true;
             }
          }
 
-         if((from & 7) > 0) {
-            this.loopIndex = from - 9;
+         if((square & 7) > 0) {
+            this.loopIndex = square - 9;
             if(this.loopIndex >= 0 && this.pieceType[this.loopIndex] == 0 && this.pieceColor[this.loopIndex] == 1) {
                this.foundSquare = (byte)this.loopIndex;
                return true;
@@ -307,7 +307,7 @@ final class ChessEngine {
       }
 
       // walk the 0x88 rays; after the knight pass a queen also counts for bishop, rook and king rays
-      this.tempValue = (from << 1) - (from & 7);
+      this.tempValue = (square << 1) - (square & 7);
       this.tempByte = 1;
 
       while(this.tempByte <= 5) {
@@ -317,7 +317,7 @@ final class ChessEngine {
 
             while(--dir >= 0) {
                int probe = this.tempValue;
-               this.loopIndex = from;
+               this.loopIndex = square;
 
                // A non-zero result of & 136 (0x88) means the probe has left the board, so rays
                // stop at the edge without per-file bounds checks.
@@ -637,17 +637,17 @@ final class ChessEngine {
       // Castling is refused while in check or when the king passes through or lands on an attacked
       // square. The rook is moved here, before the king.
       if(flags == 1) {
-         if(this.findMoveTarget(this.kingSquare[this.side], this.xside)) {
+         if(this.isSquareAttacked(this.kingSquare[this.side], this.xside)) {
             return false;
          }
 
          switch(to) {
          case 2:
-            if(this.findMoveTarget(2, this.xside)) {
+            if(this.isSquareAttacked(2, this.xside)) {
                return false;
             }
 
-            if(this.findMoveTarget(3, this.xside)) {
+            if(this.isSquareAttacked(3, this.xside)) {
                return false;
             }
 
@@ -655,11 +655,11 @@ final class ChessEngine {
             this.tempIndex = 3;
             break;
          case 6:
-            if(this.findMoveTarget(5, this.xside)) {
+            if(this.isSquareAttacked(5, this.xside)) {
                return false;
             }
 
-            if(this.findMoveTarget(6, this.xside)) {
+            if(this.isSquareAttacked(6, this.xside)) {
                return false;
             }
 
@@ -667,11 +667,11 @@ final class ChessEngine {
             this.tempIndex = 5;
             break;
          case 58:
-            if(this.findMoveTarget(58, this.xside)) {
+            if(this.isSquareAttacked(58, this.xside)) {
                return false;
             }
 
-            if(this.findMoveTarget(59, this.xside)) {
+            if(this.isSquareAttacked(59, this.xside)) {
                return false;
             }
 
@@ -679,11 +679,11 @@ final class ChessEngine {
             this.tempIndex = 59;
             break;
          case 62:
-            if(this.findMoveTarget(61, this.xside)) {
+            if(this.isSquareAttacked(61, this.xside)) {
                return false;
             }
 
-            if(this.findMoveTarget(62, this.xside)) {
+            if(this.isSquareAttacked(62, this.xside)) {
                return false;
             }
 
@@ -773,7 +773,7 @@ final class ChessEngine {
       this.side ^= 1;
       this.xside ^= 1;
       // a move that leaves the own king attacked is taken back
-      if(this.findMoveTarget(this.kingSquare[this.xside], this.side)) {
+      if(this.isSquareAttacked(this.kingSquare[this.xside], this.side)) {
          this.unmakeMove();
          return false;
       }
@@ -966,7 +966,7 @@ final class ChessEngine {
     * the list. It stops at two, because callers only need to know whether exactly one reply
     * exists.
     */
-   private int selectNextMove() {
+   private int countLegalMoves() {
       int legalCount = 0;
       int idx = this.moveListStart[this.ply];
 
@@ -1018,7 +1018,7 @@ final class ChessEngine {
          }
 
          boolean inCheck;
-         if(!(inCheck = this.findMoveTarget(this.kingSquare[this.side], this.xside)) && repetitions != 2) {
+         if(!(inCheck = this.isSquareAttacked(this.kingSquare[this.side], this.xside)) && repetitions != 2) {
             // The null move changes no board squares but still bumps ply, moveListEnd and
             // undoCount. This keeps the per-ply arrays of the reduced search from overwriting this
             // ply's move list. Each increment is undone in the same order afterwards.
@@ -1045,7 +1045,7 @@ final class ChessEngine {
             ++depth;
          }
 
-         if(inCheck && this.selectNextMove() == 1) {
+         if(inCheck && this.countLegalMoves() == 1) {
             ++depth;
          }
 
@@ -1093,8 +1093,8 @@ final class ChessEngine {
             return 0;
          }
 
-         // A half-move clock of 32 or more is treated as a draw here. chooseMove uses the same
-         // limit.
+         // A half-move clock of 32 or more is treated as a draw here. decideGameState uses the
+         // same limit.
          if(this.halfMoveClock >= 32) {
             return 0;
          }
@@ -1443,7 +1443,7 @@ final class ChessEngine {
       timer.scheduleAtFixedRate(new TimerTask() {
          public final void run() {
             if(ChessEngine.getClockOwner() != -1 && !GameCanvas.paused) {
-               if(!ChessEngine.getClockRunning()[ChessEngine.getClockOwner()]) {
+               if(!ChessEngine.getClockStopped()[ChessEngine.getClockOwner()]) {
                   ChessEngine.getRemainingTime()[ChessEngine.getClockOwner()]++;
                   ChessEngine.getElapsedTimes()[ChessEngine.getClockOwner()]++;
                }
@@ -1520,8 +1520,8 @@ final class ChessEngine {
       this.lastMoveIndex = 0;
 
       for(int idx = 0; idx < 256; ++idx) {
-         this.historyHeuristic[1][idx] = 0;
-         this.historyHeuristic[0][idx] = 0;
+         this.moveBonuses[1][idx] = 0;
+         this.moveBonuses[0][idx] = 0;
       }
 
       this.undoCount = 0;
@@ -1537,7 +1537,7 @@ final class ChessEngine {
       int score = this.sideScore[color];
 
       for(int idx = 0; idx < this.undoCount; ++idx) {
-         score += this.historyHeuristic[color][idx];
+         score += this.moveBonuses[color][idx];
       }
 
       if(gameMode == 1 && gameLevel == 0) {
@@ -1562,11 +1562,11 @@ final class ChessEngine {
    }
 
    /**
-    * Records a bonus for the last move made (index undoCount - 1). Move types are 0 capture, 1
+    * Records a bonus for the last move made (index undoCount - 1). Bonus types are 0 capture, 1
     * game won, 2 draw, 3 promotion and 4 clock bonus. Stepping back to an earlier move first
     * clears all bonuses from that move on.
     */
-   private void updateHistory(byte moveType, byte color) {
+   private void addMoveBonus(byte bonusType, byte color) {
       if(this.undoCount <= 0) {
          return;
       }
@@ -1574,15 +1574,15 @@ final class ChessEngine {
       int last = this.undoCount - 1;
       if(this.lastMoveIndex > last) {
          for(int idx = last; idx < 256; ++idx) {
-            this.historyHeuristic[1][idx] = 0;
-            this.historyHeuristic[0][idx] = 0;
+            this.moveBonuses[1][idx] = 0;
+            this.moveBonuses[0][idx] = 0;
          }
       }
 
       this.lastMoveIndex = last;
-      this.lastScoreType = moveType;
+      this.lastScoreType = bonusType;
       if(gameMode == 0 || gameMode == 1 || gameMode == 2) {
-         switch(moveType) {
+         switch(bonusType) {
          case 0:
             if(this.undoCaptured[last] < 0) {
                break;
@@ -1590,25 +1590,25 @@ final class ChessEngine {
 
             // The capture bonus is the captured type's weight times searchDepth. For example, a
             // queen (weight 27) at depth 3 adds 81.
-            this.historyHeuristic[color][last] += (short)(this.pieceWeights[this.undoCaptured[last]] * this.searchDepth);
+            this.moveBonuses[color][last] += (short)(this.pieceWeights[this.undoCaptured[last]] * this.searchDepth);
             break;
          case 1:
             if(color == 1) {
-               this.historyHeuristic[1][last] += (short)(50 * this.searchDepth);
-               this.historyHeuristic[0][last] += (short)(-30 * this.searchDepth);
+               this.moveBonuses[1][last] += (short)(50 * this.searchDepth);
+               this.moveBonuses[0][last] += (short)(-30 * this.searchDepth);
                break;
             }
 
-            this.historyHeuristic[0][last] += (short)(50 * this.searchDepth);
-            this.historyHeuristic[1][last] += (short)(-30 * this.searchDepth);
+            this.moveBonuses[0][last] += (short)(50 * this.searchDepth);
+            this.moveBonuses[1][last] += (short)(-30 * this.searchDepth);
             break;
          case 2:
-            this.historyHeuristic[1][last] += (short)(20 * this.searchDepth);
-            this.historyHeuristic[0][last] += (short)(20 * this.searchDepth);
+            this.moveBonuses[1][last] += (short)(20 * this.searchDepth);
+            this.moveBonuses[0][last] += (short)(20 * this.searchDepth);
             break;
          case 3:
             if(this.undoExtra[last] != 0) {
-               this.historyHeuristic[color][last] += (short)(this.pieceWeights[this.undoExtra[last]] * this.searchDepth * 2);
+               this.moveBonuses[color][last] += (short)(this.pieceWeights[this.undoExtra[last]] * this.searchDepth * 2);
             }
             break;
          default:
@@ -1617,7 +1617,7 @@ final class ChessEngine {
       }
 
       if(this.lastMoveIndex > 29 && (gameMode == 1 && gameLevel == 0 || gameMode == 2 && gameLevel == 1)) {
-         switch(moveType) {
+         switch(bonusType) {
          case 4: {
             int clockColor = 6;
             if(GameCanvas.playerWhite && color == 0 || !GameCanvas.playerWhite && color == 1) {
@@ -1636,7 +1636,7 @@ final class ChessEngine {
                bonus = 2 * this.searchDepth;
             }
 
-            this.historyHeuristic[color][last] += bonus;
+            this.moveBonuses[color][last] += bonus;
             break;
          }
          default:
@@ -1650,12 +1650,12 @@ final class ChessEngine {
     * stalemate, 4 repetition, 5 half-move limit, 6 dead position, 7 check, and 8 when the pending
     * move count ran out without check. Results 1 to 6 also update the stored statistics.
     */
-   private int chooseMove() {
+   private int decideGameState() {
       if(this.pendingMoveCount != 0) {
          ++this.pendingStep;
-         this.updateHistory((byte)4, this.xside);
-         this.updateHistory((byte)0, this.xside);
-         this.updateHistory((byte)3, this.xside);
+         this.addMoveBonus((byte)4, this.xside);
+         this.addMoveBonus((byte)0, this.xside);
+         this.addMoveBonus((byte)3, this.xside);
          // pendingMoveCount counts full moves, each covering two plies, so for example 3 allows 6
          // calls before the game is decided.
          if(this.pendingStep < this.pendingMoveCount * 2) {
@@ -1665,7 +1665,7 @@ final class ChessEngine {
          this.pendingMoveCount = 0;
          this.pendingValue = 0;
          this.pendingStep = 0;
-         return this.findMoveTarget(this.kingSquare[this.side], this.xside)?(this.side == 0?1:2):8;
+         return this.isSquareAttacked(this.kingSquare[this.side], this.xside)?(this.side == 0?1:2):8;
       }
 
       // look for any legal move
@@ -1682,35 +1682,35 @@ final class ChessEngine {
          ++this.pendingStep;
       }
 
-      this.updateHistory((byte)4, this.xside);
-      this.updateHistory((byte)0, this.xside);
-      this.updateHistory((byte)3, this.xside);
+      this.addMoveBonus((byte)4, this.xside);
+      this.addMoveBonus((byte)0, this.xside);
+      this.addMoveBonus((byte)3, this.xside);
       wins = GameCanvas.records.getScore(GameCanvas.records.modeCode, saveSlot);
       losses = GameCanvas.records.getTimer(GameCanvas.records.modeCode, saveSlot);
       draws = GameCanvas.records.getCounter(GameCanvas.records.modeCode, saveSlot);
       if(this.pendingStep != this.moveListStart[1] && !forceWin) {
          if(this.countRepetitions() == 3) {
-            this.updateHistory((byte)2, this.xside);
+            this.addMoveBonus((byte)2, this.xside);
             ++draws;
             this.updateStatistics();
             return 4;
          }
 
          if(this.halfMoveClock >= 32) {
-            this.updateHistory((byte)2, this.xside);
+            this.addMoveBonus((byte)2, this.xside);
             ++draws;
             this.updateStatistics();
             return 5;
          }
 
          if(this.isDeadPosition()) {
-            this.updateHistory((byte)2, this.xside);
+            this.addMoveBonus((byte)2, this.xside);
             ++draws;
             this.updateStatistics();
             return 6;
          }
 
-         if(this.findMoveTarget(this.kingSquare[this.side], this.xside)) {
+         if(this.isSquareAttacked(this.kingSquare[this.side], this.xside)) {
             return 7;
          }
 
@@ -1719,7 +1719,7 @@ final class ChessEngine {
 
       // With no legal move, being in check means the side to move is mated. If it is white (side
       // 0), the result is 1 and black wins; otherwise it is 2.
-      int result = this.findMoveTarget(this.kingSquare[this.side], this.xside)?(this.side == 0?1:2):3;
+      int result = this.isSquareAttacked(this.kingSquare[this.side], this.xside)?(this.side == 0?1:2):3;
       if(forceWin) {
          if(!GameCanvas.playerWhite) {
             result = 1;
@@ -1729,7 +1729,7 @@ final class ChessEngine {
       }
 
       if(result == 1) {
-         this.updateHistory((byte)1, (byte)1);
+         this.addMoveBonus((byte)1, (byte)1);
          this.winningColor = 1;
          if(!GameCanvas.playerWhite) {
             ++wins;
@@ -1741,7 +1741,7 @@ final class ChessEngine {
             this.lastGameLost = true;
          }
       } else if(result == 2) {
-         this.updateHistory((byte)1, (byte)0);
+         this.addMoveBonus((byte)1, (byte)0);
          this.winningColor = 0;
          if(GameCanvas.playerWhite) {
             ++wins;
@@ -1753,7 +1753,7 @@ final class ChessEngine {
             this.lastGameLost = true;
          }
       } else if(result == 3) {
-         this.updateHistory((byte)2, this.xside);
+         this.addMoveBonus((byte)2, this.xside);
          ++draws;
          this.lastGameLost = false;
          this.lastGameWon = false;
@@ -1843,7 +1843,7 @@ final class ChessEngine {
    /**
     * Plays the engine's best move, then fills outputBuffer. Index 2 holds the kind (1 normal, 2 en
     * passant, 3 castle), 3 and 4 from and to, 5 and 6 the extra square or rook squares, 7 to 9 the
-    * promotion, 14 the chooseMove code, and 15 and 16 the king and attacker when in check.
+    * promotion, 14 the decideGameState code, and 15 and 16 the king and attacker when in check.
     */
    private void computeBestMove() {
       this.searchRoot();
@@ -1852,7 +1852,7 @@ final class ChessEngine {
       this.ply = 0;
       this.moveListEnd = 1;
       this.generateMoves();
-      this.outputBuffer[14] = (byte)this.chooseMove();
+      this.outputBuffer[14] = (byte)this.decideGameState();
       this.outputBuffer[1] = 1;
       this.outputBuffer[2] = 1;
       this.outputBuffer[3] = (byte)(this.pvTable[0][0] & 255);
@@ -1913,7 +1913,7 @@ final class ChessEngine {
     * promotion type; a negative from only refreshes the state.
     */
    private void replayMove() {
-      this.historyCount = 0;
+      this.redoCount = 0;
       this.tempValue = this.outputBuffer[1];
       this.tempIndex = this.outputBuffer[2];
       this.tempOffset = this.outputBuffer[3];
@@ -1943,7 +1943,7 @@ final class ChessEngine {
          this.outputBuffer[this.tempIndex] = -1;
       }
 
-      this.outputBuffer[14] = (byte)this.chooseMove();
+      this.outputBuffer[14] = (byte)this.decideGameState();
       if(this.outputBuffer[14] == 7) {
          this.outputBuffer[15] = GameCanvas.playerWhite?this.kingSquare[this.side]:(byte)(63 - this.kingSquare[this.side]);
          this.outputBuffer[16] = GameCanvas.playerWhite?this.foundSquare:(byte)(63 - this.foundSquare);
@@ -1958,7 +1958,7 @@ final class ChessEngine {
     */
    private void buildMovesFrom(byte square) {
       byte count = 2;
-      this.historyCount = 0;
+      this.redoCount = 0;
       if(!GameCanvas.playerWhite) {
          square = (byte)(63 - square);
       }
@@ -1970,7 +1970,7 @@ final class ChessEngine {
             this.unmakeMove();
             this.outputBuffer[count] = GameCanvas.playerWhite?this.moveTo[idx]:(byte)(63 - this.moveTo[idx]);
             if(this.moveFlags[idx] == 3) {
-               this.castleKingSide = this.outputBuffer[count];
+               this.enPassantTarget = this.outputBuffer[count];
             }
 
             if(this.moveFlags[idx] == 1) {
@@ -2002,10 +2002,10 @@ final class ChessEngine {
       }
 
       this.outputBuffer[1] = (byte)(count - 2);
-      if(this.castleKingSide >= 0) {
+      if(this.enPassantTarget >= 0) {
          this.outputBuffer[count++] = 1;
-         this.outputBuffer[count++] = this.castleKingSide;
-         this.castleKingSide = -1;
+         this.outputBuffer[count++] = this.enPassantTarget;
+         this.enPassantTarget = -1;
       } else if(this.castleQueenSide >= 0) {
          this.outputBuffer[count++] = 2;
          this.outputBuffer[count++] = this.castleQueenSide;
@@ -2034,12 +2034,12 @@ final class ChessEngine {
     * Lists the side to move's pieces that are currently attacked, from index 2 on, with the count
     * in index 1.
     */
-   private void buildLegalTargets() {
+   private void buildThreatenedPieces() {
       byte count = 2;
       int sq = 64;
 
       while(--sq >= 0) {
-         if(this.pieceType[sq] >= 0 && this.pieceColor[sq] == this.side && this.findMoveTarget(sq, this.xside)) {
+         if(this.pieceType[sq] >= 0 && this.pieceColor[sq] == this.side && this.isSquareAttacked(sq, this.xside)) {
             this.outputBuffer[count++] = GameCanvas.playerWhite?(byte)sq:(byte)(63 - sq);
          }
       }
@@ -2067,10 +2067,10 @@ final class ChessEngine {
 
    /**
     * Takes back one move. With the player as black, at least two moves must exist, so the engine's
-    * opening move is never undone. historyCount records how many moves can be played forward
+    * opening move is never undone. redoCount records how many moves can be played forward
     * again.
     */
-   private void buildUndoPreview() {
+   private void takeBackMove() {
       this.tempIndex = 17;
 
       while(--this.tempIndex > 0) {
@@ -2078,7 +2078,7 @@ final class ChessEngine {
       }
 
       if(this.undoCount > 1 || this.undoCount > 0 && GameCanvas.playerWhite) {
-         ++this.historyCount;
+         ++this.redoCount;
          --this.undoCount;
          this.outputBuffer[1] = 1;
          this.outputBuffer[2] = 1;
@@ -2128,7 +2128,7 @@ final class ChessEngine {
          this.ply = 0;
          this.moveListEnd = 1;
          this.generateMoves();
-         if(this.findMoveTarget(this.kingSquare[this.side], this.xside)) {
+         if(this.isSquareAttacked(this.kingSquare[this.side], this.xside)) {
             this.outputBuffer[14] = 7;
             this.outputBuffer[15] = this.kingSquare[this.side];
             this.outputBuffer[16] = this.foundSquare;
@@ -2150,18 +2150,18 @@ final class ChessEngine {
    }
 
    /**
-    * Plays forward again a move taken back by buildUndoPreview, finding it in the root list by
+    * Plays forward again a move taken back by takeBackMove, finding it in the root list by
     * matching all four fields of the undo entry.
     */
-   private void undoMoveForDisplay() {
+   private void redoMove() {
       this.tempByte = 17;
 
       while(--this.tempByte >= 0) {
          this.outputBuffer[this.tempByte] = -1;
       }
 
-      if(this.historyCount > 0) {
-         --this.historyCount;
+      if(this.redoCount > 0) {
+         --this.redoCount;
          this.loopIndex = this.moveListStart[1];
 
          // replay the move that was taken back last
@@ -2206,7 +2206,7 @@ final class ChessEngine {
             this.outputBuffer[9] = this.undoExtra[this.undoCount];
          }
 
-         if(this.findMoveTarget(this.kingSquare[this.side], this.xside)) {
+         if(this.isSquareAttacked(this.kingSquare[this.side], this.xside)) {
             this.outputBuffer[14] = 7;
             this.outputBuffer[15] = this.kingSquare[this.side];
             this.outputBuffer[16] = this.foundSquare;
@@ -2487,7 +2487,7 @@ final class ChessEngine {
          this.buildMovesFrom(this.outputBuffer[1]);
          break;
       case 2:
-         this.buildLegalTargets();
+         this.buildThreatenedPieces();
          break;
       case 3:
          this.buildHintMoves();
@@ -2496,10 +2496,10 @@ final class ChessEngine {
          this.buildBoardOutput();
          break;
       case 6:
-         this.buildUndoPreview();
+         this.takeBackMove();
          break;
       case 7:
-         this.undoMoveForDisplay();
+         this.redoMove();
          break;
       case 9:
          return;
@@ -2538,7 +2538,7 @@ final class ChessEngine {
       return clockOwner;
    }
 
-   static boolean[] getClockRunning() {
+   static boolean[] getClockStopped() {
       return clockStopped;
    }
 

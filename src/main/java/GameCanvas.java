@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String[] items = new String[files.length];
 		for (int i = 0; i < files.length; i++) {
 			ChessEngine probe = new ChessEngine();
-			probe.loadFromString(files[i]);
+			probe.loadPosition(files[i]);
 			items[i] = probe.name == null ? files[i] : probe.name;
 		}
 		showMenu(POSITIONS, items, selectedMenu == SITUATION ? 10 : 11);
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ChessEngine.resetClock();
 		byte depth = selectedOption;
 		if (selectedMenu == SITUATION || selectedMenu == PUZZLE) {
-			engine.loadFromString(POSITION_FILES[selectedMenu - SITUATION][selectedOption]);
+			engine.loadPosition(POSITION_FILES[selectedMenu - SITUATION][selectedOption]);
 			if (engine.outputBuffer == null) {
 				showMessage(67);
 				return;
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte depth = selectedOption;
 		if (selectedMenu == SITUATION || selectedMenu == PUZZLE) {
 			// the file gives the puzzle's move count and the search depth; the save gives the position
-			engine.loadFromString(POSITION_FILES[selectedMenu - SITUATION][selectedOption]);
+			engine.loadPosition(POSITION_FILES[selectedMenu - SITUATION][selectedOption]);
 			depth = engine.searchDepth;
 			engine.loadRecord(slot);
 		}
