@@ -69,12 +69,12 @@ final class ChessEngine {
    byte[] outputBuffer;
    byte redoCount = 0;
    byte enPassantTarget = -1;
-   byte castleQueenSide = -1;
-   byte castleQueenRowFrom = -1;
-   byte castleQueenRowTo = -1;
-   byte castleSecondFrom = -1;
-   byte castleSecondRowFrom = -1;
-   byte castleSecondRowTo = -1;
+   byte castleFirstTarget = -1;
+   byte castleFirstRookFrom = -1;
+   byte castleFirstRookTo = -1;
+   byte castleSecondTarget = -1;
+   byte castleSecondRookFrom = -1;
+   byte castleSecondRookTo = -1;
    int loopIndex;
    int tempValue;
    int tempIndex;
@@ -1974,25 +1974,25 @@ final class ChessEngine {
             }
 
             if(this.moveFlags[idx] == 1) {
-               if(this.castleQueenSide < 0) {
-                  this.castleQueenSide = this.outputBuffer[count];
+               if(this.castleFirstTarget < 0) {
+                  this.castleFirstTarget = this.outputBuffer[count];
                   this.setCastleRookSquares(this.moveTo[idx]);
                   if(GameCanvas.playerWhite) {
-                     this.castleQueenRowFrom = (byte)this.tempIndex;
-                     this.castleQueenRowTo = (byte)this.tempValue;
+                     this.castleFirstRookFrom = (byte)this.tempIndex;
+                     this.castleFirstRookTo = (byte)this.tempValue;
                   } else {
-                     this.castleQueenRowFrom = (byte)(63 - this.tempIndex);
-                     this.castleQueenRowTo = (byte)(63 - this.tempValue);
+                     this.castleFirstRookFrom = (byte)(63 - this.tempIndex);
+                     this.castleFirstRookTo = (byte)(63 - this.tempValue);
                   }
                } else {
-                  this.castleSecondFrom = this.outputBuffer[count];
+                  this.castleSecondTarget = this.outputBuffer[count];
                   this.setCastleRookSquares(this.moveTo[idx]);
                   if(GameCanvas.playerWhite) {
-                     this.castleSecondRowFrom = (byte)this.tempIndex;
-                     this.castleSecondRowTo = (byte)this.tempValue;
+                     this.castleSecondRookFrom = (byte)this.tempIndex;
+                     this.castleSecondRookTo = (byte)this.tempValue;
                   } else {
-                     this.castleSecondRowFrom = (byte)(63 - this.tempIndex);
-                     this.castleSecondRowTo = (byte)(63 - this.tempValue);
+                     this.castleSecondRookFrom = (byte)(63 - this.tempIndex);
+                     this.castleSecondRookTo = (byte)(63 - this.tempValue);
                   }
                }
             }
@@ -2006,24 +2006,24 @@ final class ChessEngine {
          this.outputBuffer[count++] = 1;
          this.outputBuffer[count++] = this.enPassantTarget;
          this.enPassantTarget = -1;
-      } else if(this.castleQueenSide >= 0) {
+      } else if(this.castleFirstTarget >= 0) {
          this.outputBuffer[count++] = 2;
-         this.outputBuffer[count++] = this.castleQueenSide;
-         this.outputBuffer[count++] = this.castleQueenRowFrom;
-         this.outputBuffer[count++] = this.castleQueenRowTo;
-         this.castleQueenSide = -1;
-         this.castleQueenRowFrom = -1;
-         this.castleQueenRowFrom = -1;
-         if(this.castleSecondFrom >= 0) {
+         this.outputBuffer[count++] = this.castleFirstTarget;
+         this.outputBuffer[count++] = this.castleFirstRookFrom;
+         this.outputBuffer[count++] = this.castleFirstRookTo;
+         this.castleFirstTarget = -1;
+         this.castleFirstRookFrom = -1;
+         this.castleFirstRookFrom = -1;
+         if(this.castleSecondTarget >= 0) {
             // With two castling options, the kind byte written four positions back is changed from
             // 2 to 3, and the second king target and rook squares follow.
             this.outputBuffer[count - 4] = 3;
-            this.outputBuffer[count++] = this.castleSecondFrom;
-            this.outputBuffer[count++] = this.castleSecondRowFrom;
-            this.outputBuffer[count++] = this.castleSecondRowTo;
-            this.castleSecondFrom = -1;
-            this.castleSecondRowFrom = -1;
-            this.castleSecondRowFrom = -1;
+            this.outputBuffer[count++] = this.castleSecondTarget;
+            this.outputBuffer[count++] = this.castleSecondRookFrom;
+            this.outputBuffer[count++] = this.castleSecondRookTo;
+            this.castleSecondTarget = -1;
+            this.castleSecondRookFrom = -1;
+            this.castleSecondRookFrom = -1;
          }
       }
 
