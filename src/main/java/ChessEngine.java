@@ -12,7 +12,7 @@ final class ChessEngine {
    byte halfMoveClock = 0;
    int ply = 0;
    int moveListEnd = 1;
-   byte endgame = 1;
+   byte middlegame = 1;
    byte searchDepth = 1;
    byte[] pieceType = new byte[64];
    byte[] pieceColor = new byte[64];
@@ -49,7 +49,7 @@ final class ChessEngine {
     * Indexed by piece type 0..5. In both generators, true stops a direction after one step, and
     * false lets the piece slide until it is blocked.
     */
-   boolean[] pieceSlides = new boolean[]{true, true, false, false, false, true};
+   boolean[] pieceStepsOnce = new boolean[]{true, true, false, false, false, true};
    byte[] pieceMoveCount = new byte[]{0, 8, 4, 4, 8, 8};
    /**
     * The first eight entries are the 0x88 steps for rank, file and diagonal moves (rook at 0..3,
@@ -187,7 +187,7 @@ final class ChessEngine {
          this.enPassantSquare = -1;
          this.foundSquare = -1;
          this.halfMoveClock = 0;
-         this.endgame = 1;
+         this.middlegame = 1;
          this.followPv = false;
          this.generateMoves();
          if(this.outputBuffer == null) {
@@ -326,10 +326,10 @@ final class ChessEngine {
                   // The queen (type 4) is never probed on its own. After the knight pass, alsoType
                   // becomes 4, so a queen is also found on the bishop, rook and king rays.
                   if(this.pieceType[this.loopIndex] != this.tempByte && this.pieceType[this.loopIndex] != alsoType || this.pieceColor[this.loopIndex] != attackerColor) {
-                     // pieceSlides is true for the knight and the king and false for the bishop
+                     // pieceStepsOnce is true for the knight and the king and false for the bishop
                      // and the rook. So only bishops and rooks keep walking through empty squares,
                      // while every other piece stops after one step.
-                     if(!this.pieceSlides[this.tempByte] && this.pieceColor[this.loopIndex] < 0) {
+                     if(!this.pieceStepsOnce[this.tempByte] && this.pieceColor[this.loopIndex] < 0) {
                         continue;
                      }
 
@@ -411,7 +411,7 @@ final class ChessEngine {
                      }
 
                      this.addMove(sq, target, 0, false);
-                     if(this.pieceSlides[this.pieceType[sq]]) {
+                     if(this.pieceStepsOnce[this.pieceType[sq]]) {
                         break;
                      }
                   }
@@ -522,7 +522,7 @@ final class ChessEngine {
                         break;
                      }
 
-                     if(this.pieceSlides[this.pieceType[sq]]) {
+                     if(this.pieceStepsOnce[this.pieceType[sq]]) {
                         break;
                      }
                   }
@@ -851,7 +851,7 @@ final class ChessEngine {
    }
 
    /**
-    * Counts pawns into tempValue and other pieces, kings included, into tempIndex. endgame is 1
+    * Counts pawns into tempValue and other pieces, kings included, into tempIndex. middlegame is 1
     * only while both counts are above 6, and null-move pruning is only used then.
     */
    private void countPieces() {
@@ -869,7 +869,7 @@ final class ChessEngine {
          }
       }
 
-      this.endgame = this.tempValue > 6 && this.tempIndex > 6?(byte)1:(byte)0;
+      this.middlegame = this.tempValue > 6 && this.tempIndex > 6?(byte)1:(byte)0;
    }
 
    /**
@@ -1022,7 +1022,7 @@ final class ChessEngine {
             // The null move changes no board squares but still bumps ply, moveListEnd and
             // undoCount. This keeps the per-ply arrays of the reduced search from overwriting this
             // ply's move list. Each increment is undone in the same order afterwards.
-            if(allowNull && this.endgame == 1 && depth > 3) {
+            if(allowNull && this.middlegame == 1 && depth > 3) {
                // null move: let the opponent move twice with a reduced depth
                this.side ^= 1;
                this.xside ^= 1;
@@ -1502,7 +1502,7 @@ final class ChessEngine {
       return gameLevel;
    }
 
-   public final void resetWithSide(byte mode) {
+   public final void resetWithMode(byte mode) {
       this.configure(mode, (byte)0, (byte)0);
    }
 
@@ -2236,10 +2236,10 @@ final class ChessEngine {
    public final boolean loadRecord(int recordIndex) {
       switch(SaveManager.getMode(saveSlot, recordIndex)) {
       case 0:
-         this.resetWithSide((byte)0);
+         this.resetWithMode((byte)0);
          break;
       default:
-         this.resetWithSide((byte)0);
+         this.resetWithMode((byte)0);
          break;
       }
 
