@@ -122,8 +122,7 @@ public final class ImageLoader {
 			System.arraycopy(partThree, 0, joined, partOneLength + partTwoLength, partThreeLength);
 			// Only the first joinedLength bytes are decoded, so extra capacity in a reused buffer
 			// is ignored.
-			Image img = Image.createImage(joined, 0, joinedLength);
-			return img;
+			return Image.createImage(joined, 0, joinedLength);
 		}
 
 		/**

@@ -627,7 +627,7 @@ final class TextRenderer
 		InputStream is = tempClass.getResourceAsStream(languageFile);
 		DataInputStream dis = new DataInputStream(is) ;
 		//read language id (unused)
-		int langID = Integer.parseInt(readLine(dis));
+		Integer.parseInt(readLine(dis));
 		strings = new String[120];
 		for(int i = 0; i < strings.length; ++i){
 			try{
